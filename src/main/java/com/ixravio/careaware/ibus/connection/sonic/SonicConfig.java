@@ -75,7 +75,7 @@ public class SonicConfig extends ConnectionConfigLoader
   private static final I18N I18N = I18NFactory.createI18N(SonicConfig.class);
 
   /** Creates a config object for loading Sonic {@link IBusDirectory} and {@link IBusConnection} properties. */
-  protected SonicConfig()
+  public SonicConfig()
   {
     super(SonicIBusConnection.class, SonicIBusDirectory.class, "JMS", "SONIC", "SONIC_MQ");
   }

@@ -854,7 +854,7 @@ public class SonicIBusConnection extends AbstractIBusConnection
         ConnectionFactory cf = getConnectionFactory(false);
 
         // Setup trust manager and add trusted broker names
-        System.setProperty("sonic.mq.ssl.trustManager", "com.ixravio.careaware.ibus.connection.security.SonicSSLTrustManager");
+        System.setProperty("sonic.mq.ssl.trustManager", SonicSSLTrustManager.class.getName());
         SonicSSLTrustManager.addTrustedBrokerNames(cf.getUrlsOrUrl());
 
         try

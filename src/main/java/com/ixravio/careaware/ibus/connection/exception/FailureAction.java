@@ -1,0 +1,62 @@
+package com.ixravio.careaware.ibus.connection.exception;
+
+import java.io.Serializable;
+
+/**
+ * What the bus does with a message or request whose handler failed.
+ */
+public abstract class FailureAction implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Deliver the message again.
+     */
+    public static class RedeliverAction extends FailureAction {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public String toString() {
+            return "RedeliverAction";
+        }
+    }
+
+    /**
+     * Forward the request to another channel and transaction.
+     */
+    public static class ForwardAction extends FailureAction {
+        private static final long serialVersionUID = 1L;
+
+        private final String channel;
+        private final String transaction;
+
+        /**
+         * @param channel
+         *            channel to forward to, not <code>null</code>.
+         * @param transaction
+         *            transaction name to forward to, not <code>null</code>.
+         */
+        public ForwardAction(final String channel, final String transaction) {
+            this.channel = channel;
+            this.transaction = transaction;
+        }
+
+        /**
+         * @return channel to forward to.
+         */
+        public String getChannel() {
+            return channel;
+        }
+
+        /**
+         * @return transaction name to forward to.
+         */
+        public String getTransaction() {
+            return transaction;
+        }
+
+        @Override
+        public String toString() {
+            return "ForwardAction[" + channel + ":" + transaction + "]";
+        }
+    }
+}

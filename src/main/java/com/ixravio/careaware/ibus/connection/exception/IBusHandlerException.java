@@ -1,0 +1,26 @@
+package com.ixravio.careaware.ibus.connection.exception;
+
+/**
+ * Thrown by a handler to tell the bus what to do with the message or request it failed to handle.
+ */
+public class IBusHandlerException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    private final FailureAction failureAction;
+
+    /**
+     * @param failureAction
+     *            what the bus should do, not <code>null</code>.
+     */
+    public IBusHandlerException(final FailureAction failureAction) {
+        super(String.valueOf(failureAction));
+        this.failureAction = failureAction;
+    }
+
+    /**
+     * @return what the bus should do.
+     */
+    public FailureAction getFailureAction() {
+        return failureAction;
+    }
+}

@@ -1,0 +1,16 @@
+package com.ixravio.careaware.ibus.connection.exception;
+
+/**
+ * A bus operation, such as waiting for a reply, did not complete in time.
+ */
+public class IBusTimeoutException extends IBusConnectionException {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * @param message
+     *            description of the timeout.
+     */
+    public IBusTimeoutException(final String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,171 @@
+package com.ixravio.careaware.ibus.connection.impl;
+
+import com.ixravio.careaware.ibus.connection.ConnectionConfig;
+import com.ixravio.common.i18n.I18N;
+import com.ixravio.common.i18n.I18NFactory;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ServiceConfigurationError;
+import java.util.ServiceLoader;
+
+/**
+ * Describes one connection type: its connection and directory classes, the names it is configured by
+ * (<code>ibus.connection.type</code>), the URLs it serves, and how it completes an environment's settings (legacy
+ * keys, URL look-up). Implementations are found with {@link ServiceLoader} (file
+ * <code>META-INF/services/com.ixravio.careaware.ibus.connection.impl.ConnectionConfigLoader</code>) and need a
+ * public no-argument constructor.
+ */
+public abstract class ConnectionConfigLoader {
+    private static final I18N I18N = I18NFactory.createI18N(ConnectionConfigLoader.class);
+
+    private final Class<?> connectionClass;
+    private final Class<?> directoryClass;
+    private final List<String> types;
+
+    /**
+     * @param connectionClass
+     *            connection class of this type, not <code>null</code>.
+     * @param directoryClass
+     *            directory class of this type, not <code>null</code>.
+     * @param types
+     *            values of <code>ibus.connection.type</code> that select this type (case is ignored).
+     */
+    protected ConnectionConfigLoader(final Class<?> connectionClass, final Class<?> directoryClass,
+            final String... types) {
+        this.connectionClass = connectionClass;
+        this.directoryClass = directoryClass;
+        this.types = Arrays.asList(types);
+    }
+
+    /**
+     * Chooses the loader of an environment's settings and lets it complete them: the installed loader whose types
+     * contain <code>ibus.connection.type</code> (ignoring case), else the one whose {@link #urlMatches(String)}
+     * accepts <code>ibus.connection.endpoint.url</code>, else the first installed. The loader then adds legacy
+     * settings ({@link #loadProperties(ConnectionConfig)}) and, when there is still no endpoint URL, looks one up
+     * ({@link #lookupUrl(ConnectionConfig)}). Called by {@link ConnectionConfig} while it loads.
+     *
+     * @param config
+     *            settings being loaded, not <code>null</code>.
+     * @return the chosen loader, <code>null</code> when none is installed.
+     */
+    public static ConnectionConfigLoader configure(final ConnectionConfig config) {
+        List<ConnectionConfigLoader> loaders = findLoaders();
+        String type = config.advanced().get("ibus.connection.type", "");
+        String url = config.advanced().get("ibus.connection.endpoint.url", "");
+
+        ConnectionConfigLoader chosen = null;
+        for (ConnectionConfigLoader loader : loaders) {
+            if (loader.types.stream().anyMatch(type::equalsIgnoreCase)) {
+                chosen = loader;
+                break;
+            }
+        }
+        for (int i = 0; (chosen == null) && (i < loaders.size()); i++) {
+            if (!url.isEmpty() && loaders.get(i).urlMatches(url)) {
+                chosen = loaders.get(i);
+            }
+        }
+        if ((chosen == null) && !loaders.isEmpty()) {
+            chosen = loaders.get(0);
+        }
+        if (chosen == null) {
+            I18N.log("log.noLoader", "No connection type is installed for environment {0}", config.getEnvironment());
+            return null;
+        }
+
+        chosen.loadProperties(config);
+        if (config.endpoint().getUrl().isEmpty()) {
+            String foundUrl = chosen.lookupUrl(config);
+            if ((foundUrl != null) && !foundUrl.isEmpty()) {
+                config.putIfAbsent("ibus.connection.endpoint.url", foundUrl);
+            }
+        }
+        return chosen;
+    }
+
+    /**
+     * @return the connection class of this type.
+     */
+    public Class<?> getConnectionClass() {
+        return connectionClass;
+    }
+
+    /**
+     * @return the directory class of this type.
+     */
+    public Class<?> getDirectoryClass() {
+        return directoryClass;
+    }
+
+    /**
+     * Determines if this type serves the given endpoint URL; used when no type is configured.
+     *
+     * @param url
+     *            configured endpoint URL, not empty.
+     * @return <code>false</code> unless overridden.
+     */
+    protected boolean urlMatches(final String url) {
+        return false;
+    }
+
+    /**
+     * Looks up the endpoint URL of an environment whose settings give none; called once while its settings load.
+     *
+     * @param config
+     *            settings being loaded.
+     * @return the URL, or <code>null</code> (unless overridden) when none is found.
+     */
+    protected String lookupUrl(final ConnectionConfig config) {
+        return null;
+    }
+
+    /**
+     * Adds settings of this type to an environment's settings while they load, e.g. with
+     * {@link #loadLegacyProperty(ConnectionConfig, String, String)}. This type adds none unless overridden.
+     *
+     * @param config
+     *            settings being loaded.
+     */
+    public void loadProperties(final ConnectionConfig config) {
+        I18N.trace("No extra settings for connection type {0} in environment {1}", types, config.getEnvironment());
+    }
+
+    /**
+     * Copies the value of a legacy key to its new key when the legacy key is set and the new key is not.
+     *
+     * @param config
+     *            settings being loaded.
+     * @param legacyKey
+     *            old key.
+     * @param newKey
+     *            key that replaces it.
+     */
+    protected void loadLegacyProperty(final ConnectionConfig config, final String legacyKey, final String newKey) {
+        String value = config.advanced().get(legacyKey, "");
+        if (!value.isEmpty() && config.putIfAbsent(newKey, value)) {
+            I18N.trace("Using legacy setting {0} as {1} for environment {2}", legacyKey, newKey,
+                    config.getEnvironment());
+        }
+    }
+
+    private static List<ConnectionConfigLoader> findLoaders() {
+        List<ConnectionConfigLoader> loaders = new ArrayList<>();
+        Iterator<ConnectionConfigLoader> it = ServiceLoader
+                .load(ConnectionConfigLoader.class, ConnectionConfigLoader.class.getClassLoader()).iterator();
+        try {
+            while (it.hasNext()) {
+                try {
+                    loaders.add(it.next());
+                } catch (ServiceConfigurationError e) {
+                    I18N.error("error.loader", "Error creating a connection type", e);
+                }
+            }
+        } catch (ServiceConfigurationError e) {
+            I18N.error("error.loaders", "Error finding the connection types", e);
+        }
+        return loaders;
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the SonicMQ client (not the real product): the content of a Sonic FS file. */
+package com.bradetec.mf.common.dirconfig;
+
+import java.io.InputStream;
+
+/**
+ * A file's content.
+ */
+public interface IBlob {
+    /**
+     * @return a new stream over the content
+     */
+    InputStream getBlobStream();
+}

@@ -1,0 +1,43 @@
+/* Stand-in for the SonicMQ client (not the real product): a bytes message that can carry a channel. */
+package progress.message.jclient;
+
+import javax.jms.Destination;
+
+import org.apache.activemq.command.ActiveMQBytesMessage;
+
+/**
+ * Bytes message made by {@link Session}; its copies (the ones ActiveMQ sends and delivers) keep the channel. Its
+ * JMSDestination is the topic it was published on, also when delivered through a shared subscription's queue.
+ */
+class ChannelBytesMessage extends ActiveMQBytesMessage implements Message
+{
+    private volatile Channel channel;
+
+    @Override
+    public Channel getChannel()
+    {
+        return channel;
+    }
+
+    @Override
+    public void setChannel(Channel channel)
+    {
+        this.channel = channel;
+    }
+
+    @Override
+    public Destination getJMSDestination()
+    {
+        return ChannelTextMessage.publishedOn(this);
+    }
+
+    @Override
+    public org.apache.activemq.command.Message copy()
+    {
+        storeContent();
+        ChannelBytesMessage copy = new ChannelBytesMessage();
+        copy(copy);
+        copy.channel = ChannelTextMessage.travelling(channel);
+        return copy;
+    }
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the SonicMQ client (not the real product): listener for messages the broker rejected. */
+package progress.message.jclient;
+
+import javax.jms.JMSException;
+
+/**
+ * Told about a message the broker rejected.
+ */
+@FunctionalInterface
+public interface RejectionListener
+{
+    /**
+     * @param msg the rejected message
+     * @param ex the reason
+     */
+    void onRejectedMessage(javax.jms.Message msg, JMSException ex);
+}
