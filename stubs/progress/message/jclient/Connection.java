@@ -5,6 +5,7 @@ package progress.message.jclient;
 import java.io.IOException;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.jms.JMSException;
 
@@ -36,6 +37,7 @@ public class Connection extends ActiveMQConnection
 
     private final String brokerUrl;
     private volatile int state = CONNECTED;
+    private final AtomicBoolean lossReported = new AtomicBoolean();
     private volatile ConnectionStateChangeListener stateListener;
     private volatile RejectionListener rejectionListener;
 
@@ -114,24 +116,32 @@ public class Connection extends ActiveMQConnection
     @Override
     public void onException(IOException error)
     {
-        if(!isClosed() && state != FAILED)
+        synchronized(lossReported)
         {
-            state = FAILED;
-            ConnectionStateChangeListener listener = stateListener;
-            if(listener != null)
+            if(!isClosed() && state != FAILED)
             {
-                getExecutor().execute(() -> listener.connectionStateChanged(FAILED));
+                state = FAILED;
+                ConnectionStateChangeListener listener = stateListener;
+                if(listener != null)
+                {
+                    getExecutor().execute(() -> listener.connectionStateChanged(FAILED));
+                }
             }
         }
         super.onException(error);
     }
 
+    /** Reports the loss of the broker once, with error code -5; other errors as they come. */
     @Override
     public void onAsyncException(Throwable error)
     {
         Throwable reported = error;
         if(state == FAILED && error instanceof IOException)
         {
+            if(!lossReported.compareAndSet(false, true))
+            {
+                return;
+            }
             JMSException dropped = new JMSException("The connection to the SonicMQ broker " + brokerUrl + " was lost: "
                 + error.getMessage(), String.valueOf(ErrorCodes.ERR_CONNECTION_DROPPED));
             dropped.setLinkedException((IOException) error);

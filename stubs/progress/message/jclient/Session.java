@@ -2,6 +2,9 @@
    shared subscriptions ([[group]]channel), channel-carrying messages and durable subscriptions with a timeout. */
 package progress.message.jclient;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.jms.BytesMessage;
 import javax.jms.Destination;
 import javax.jms.InvalidDestinationException;
@@ -12,8 +15,6 @@ import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.jms.TopicSubscriber;
 
-import org.apache.activemq.ActiveMQMessageConsumer;
-import org.apache.activemq.ActiveMQPrefetchPolicy;
 import org.apache.activemq.ActiveMQSession;
 import org.apache.activemq.command.ActiveMQDestination;
 import org.apache.activemq.command.ActiveMQQueue;
@@ -29,7 +30,8 @@ import progress.message.standin.BrokerStandIn;
  * also inside a {@link MultiTopic}) consumes from queue {@code Consumer.<group>.<channel>}, which the broker feeds
  * with every message published on {@code channel}, so each message goes to one consumer of the group (the group's
  * '.', '*', '>' and ',' become '_'). The delivered messages' JMSDestination is the topic {@code channel}. The
- * durable name of a shared subscription names no broker subscription: unsubscribing it does nothing.
+ * durable name of a shared subscription names no broker subscription: unsubscribing it does nothing. A multi-topic
+ * may not mix shared and plain topics.
  */
 public class Session extends ActiveMQSession
 {
@@ -110,7 +112,12 @@ public class Session extends ActiveMQSession
     public MessageConsumer createConsumer(Destination destination, String messageSelector, boolean noLocal,
         MessageListener messageListener) throws JMSException
     {
-        return super.createConsumer(consumed(destination), messageSelector, noLocal, messageListener);
+        ActiveMQDestination consumed = consumerDestination(destination);
+        if(destination instanceof MultiTopic && consumed.isQueue())
+        {
+            return new SharedSubscriber(this, (MultiTopic) destination, consumed, messageSelector, noLocal, messageListener);
+        }
+        return super.createConsumer(consumed, messageSelector, noLocal, messageListener);
     }
 
     @Override
@@ -118,13 +125,13 @@ public class Session extends ActiveMQSession
         boolean noLocal) throws JMSException
     {
         checkClosed();
-        ActiveMQDestination destination = consumed(topic);
-        if(destination.isQueue())
+        ActiveMQDestination consumed = consumerDestination(topic);
+        if(consumed.isQueue())
         {
             ((Connection) connection).sharedDurableNames.add(subscriptionName);
-            return new SharedSubscriber(this, topic, destination, messageSelector, noLocal);
+            return new SharedSubscriber(this, topic, consumed, messageSelector, noLocal, null);
         }
-        return super.createDurableSubscriber((Topic) destination, subscriptionName, messageSelector, noLocal);
+        return super.createDurableSubscriber((Topic) consumed, subscriptionName, messageSelector, noLocal);
     }
 
     /**
@@ -180,24 +187,6 @@ public class Session extends ActiveMQSession
             + splitMultiTopicDelivery + ", durable message order " + durableMessageOrder + "]";
     }
 
-    /**
-     * The ActiveMQ destination a consumer of this destination reads. The queues of a multi-topic's shared
-     * subscriptions are made first (by a producer), as the broker feeds only existing queues and a consumer of
-     * several queues makes none of them.
-     */
-    private ActiveMQDestination consumed(Destination destination) throws JMSException
-    {
-        ActiveMQDestination consumed = consumerDestination(destination);
-        if(consumed.isQueue() && consumed.isComposite())
-        {
-            for(ActiveMQDestination queue : consumed.getCompositeDestinations())
-            {
-                createProducer(queue).close();
-            }
-        }
-        return consumed;
-    }
-
     /** The ActiveMQ destination a consumer of this destination reads. */
     private static ActiveMQDestination consumerDestination(Destination destination) throws JMSException
     {
@@ -234,25 +223,38 @@ public class Session extends ActiveMQSession
         return ActiveMQDestination.transform(destination);
     }
 
-    /** A durable subscriber of a shared subscription: a consumer of the group's queue. */
-    private static final class SharedSubscriber extends ActiveMQMessageConsumer implements TopicSubscriber
+    /**
+     * A consumer of one or more shared subscriptions: one ActiveMQ consumer per queue (the broker does not let a
+     * consumer of several queues read queues fed by the virtual topic).
+     */
+    private static final class SharedSubscriber implements TopicSubscriber
     {
         private final Topic topic;
+        private final String messageSelector;
         private final boolean noLocal;
+        private final List<MessageConsumer> members = new ArrayList<>();
+        private volatile MessageListener listener;
 
-        SharedSubscriber(Session session, Topic topic, ActiveMQDestination queue, String messageSelector, boolean noLocal)
-            throws JMSException
+        SharedSubscriber(Session session, Topic topic, ActiveMQDestination queues, String messageSelector, boolean noLocal,
+            MessageListener listener) throws JMSException
         {
-            this(session, topic, queue, messageSelector, noLocal, session.connection.getPrefetchPolicy());
-        }
-
-        private SharedSubscriber(Session session, Topic topic, ActiveMQDestination queue, String messageSelector,
-            boolean noLocal, ActiveMQPrefetchPolicy prefetch) throws JMSException
-        {
-            super(session, session.getNextConsumerId(), queue, null, messageSelector, prefetch.getQueuePrefetch(),
-                prefetch.getMaximumPendingMessageLimit(), noLocal, false, session.isAsyncDispatch(), null);
             this.topic = topic;
+            this.messageSelector = messageSelector;
             this.noLocal = noLocal;
+            this.listener = listener;
+            try
+            {
+                for(ActiveMQDestination queue : queues.isComposite() ? queues.getCompositeDestinations()
+                    : new ActiveMQDestination[] { queues })
+                {
+                    members.add(session.createConsumer(queue, messageSelector, noLocal, listener));
+                }
+            }
+            catch(JMSException e)
+            {
+                close();
+                throw e;
+            }
         }
 
         @Override
@@ -265,6 +267,96 @@ public class Session extends ActiveMQSession
         public boolean getNoLocal()
         {
             return noLocal;
+        }
+
+        @Override
+        public String getMessageSelector()
+        {
+            return messageSelector;
+        }
+
+        @Override
+        public MessageListener getMessageListener()
+        {
+            return listener;
+        }
+
+        @Override
+        public void setMessageListener(MessageListener listener) throws JMSException
+        {
+            for(MessageConsumer member : members)
+            {
+                member.setMessageListener(listener);
+            }
+            this.listener = listener;
+        }
+
+        @Override
+        public javax.jms.Message receive() throws JMSException
+        {
+            return receive(0);
+        }
+
+        @Override
+        public javax.jms.Message receive(long timeout) throws JMSException
+        {
+            if(members.size() == 1)
+            {
+                return members.get(0).receive(timeout);
+            }
+            long deadline = System.currentTimeMillis() + timeout;
+            while(true)
+            {
+                javax.jms.Message message = receiveNoWait();
+                if(message != null || (timeout > 0 && System.currentTimeMillis() >= deadline))
+                {
+                    return message;
+                }
+                try
+                {
+                    Thread.sleep(10);
+                }
+                catch(InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                    return null;
+                }
+            }
+        }
+
+        @Override
+        public javax.jms.Message receiveNoWait() throws JMSException
+        {
+            for(MessageConsumer member : members)
+            {
+                javax.jms.Message message = member.receiveNoWait();
+                if(message != null)
+                {
+                    return message;
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public void close() throws JMSException
+        {
+            JMSException failure = null;
+            for(MessageConsumer member : members)
+            {
+                try
+                {
+                    member.close();
+                }
+                catch(JMSException e)
+                {
+                    failure = e;
+                }
+            }
+            if(failure != null)
+            {
+                throw failure;
+            }
         }
     }
 }
