@@ -38,13 +38,11 @@ public final class ConnectionConfig {
     private final Advanced advanced = new Advanced();
     private final ClientPersistence clientPersistence = new ClientPersistence();
     private final ConnectionConfigLoader loader;
-    private boolean loading = true;
 
     private ConnectionConfig(final String env) {
         this.env = env;
         readSettings();
         this.loader = ConnectionConfigLoader.configure(this);
-        this.loading = false;
     }
 
     /**
@@ -178,14 +176,8 @@ public final class ConnectionConfig {
      * @param value
      *            value to set, not <code>null</code>.
      * @return <code>true</code> when the value was set, <code>false</code> when the key already had a value.
-     * @throws IllegalStateException
-     *             once the settings are loaded.
      */
     public boolean putIfAbsent(final String key, final String value) {
-        if (!loading) {
-            throw new IllegalStateException(I18N.translate("error.configLoaded",
-                    "The settings of environment {0} are already loaded", env));
-        }
         if (advanced.get(key, "").isEmpty()) {
             settings.put(key, value.trim());
             return true;

@@ -6,9 +6,7 @@ import com.ixravio.common.i18n.I18NFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
-import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 
 /**
@@ -52,25 +50,13 @@ public abstract class ConnectionConfigLoader {
      * @return the chosen loader, <code>null</code> when none is installed.
      */
     public static ConnectionConfigLoader configure(final ConnectionConfig config) {
-        List<ConnectionConfigLoader> loaders = findLoaders();
+        List<ConnectionConfigLoader> loaders = new ArrayList<>();
+        ServiceLoader.load(ConnectionConfigLoader.class, ConnectionConfigLoader.class.getClassLoader()).forEach(loaders::add);
         String type = config.advanced().get("ibus.connection.type", "");
         String url = config.advanced().get("ibus.connection.endpoint.url", "");
-
-        ConnectionConfigLoader chosen = null;
-        for (ConnectionConfigLoader loader : loaders) {
-            if (loader.types.stream().anyMatch(type::equalsIgnoreCase)) {
-                chosen = loader;
-                break;
-            }
-        }
-        for (int i = 0; (chosen == null) && (i < loaders.size()); i++) {
-            if (!url.isEmpty() && loaders.get(i).urlMatches(url)) {
-                chosen = loaders.get(i);
-            }
-        }
-        if ((chosen == null) && !loaders.isEmpty()) {
-            chosen = loaders.get(0);
-        }
+        ConnectionConfigLoader chosen = loaders.stream().filter(l -> l.types.stream().anyMatch(type::equalsIgnoreCase)).findFirst()
+                .orElse(loaders.stream().filter(l -> !url.isEmpty() && l.urlMatches(url)).findFirst()
+                .orElse(loaders.isEmpty() ? null : loaders.get(0)));
         if (chosen == null) {
             I18N.log("log.noLoader", "No connection type is installed for environment {0}", config.getEnvironment());
             return null;
@@ -149,23 +135,5 @@ public abstract class ConnectionConfigLoader {
             I18N.trace("Using legacy setting {0} as {1} for environment {2}", legacyKey, newKey,
                     config.getEnvironment());
         }
-    }
-
-    private static List<ConnectionConfigLoader> findLoaders() {
-        List<ConnectionConfigLoader> loaders = new ArrayList<>();
-        Iterator<ConnectionConfigLoader> it = ServiceLoader
-                .load(ConnectionConfigLoader.class, ConnectionConfigLoader.class.getClassLoader()).iterator();
-        try {
-            while (it.hasNext()) {
-                try {
-                    loaders.add(it.next());
-                } catch (ServiceConfigurationError e) {
-                    I18N.error("error.loader", "Error creating a connection type", e);
-                }
-            }
-        } catch (ServiceConfigurationError e) {
-            I18N.error("error.loaders", "Error finding the connection types", e);
-        }
-        return loaders;
     }
 }
