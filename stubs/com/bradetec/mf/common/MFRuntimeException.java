@@ -2,16 +2,10 @@
  * Service (e.g. the service cannot be reached). */
 package com.bradetec.mf.common;
 
-/**
- * A request to the management framework failed.
- */
 public class MFRuntimeException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
-    /**
-     * @param message what failed
-     */
-    public MFRuntimeException(final String message) {
+    public MFRuntimeException(String message) {
         super(message);
     }
 }

@@ -6,96 +6,50 @@ import com.bradetec.mf.common.config.IAttributeSet;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Creates new (not yet stored) directory elements.
- */
 public final class ElementFactory {
     private ElementFactory() {
     }
 
-    /**
-     * @param name full name
-     * @param type element type (e.g. {@code MF_FILE})
-     * @param version element version
-     * @return a new element without attributes
-     */
-    public static IDirElement createElement(final String name, final String type, final String version) {
-        return new Element(name, type, version, new HashMap<>());
+    public static IDirElement createElement(String name, String type, String version) {
+        return createElement(name, type, version, Map.of());
     }
 
-    private static final class Element implements IDirElement, IElementIdentity {
-        private final String name;
-        private final String type;
-        private final String version;
-        private final Attributes attributes;
+    /** Stand-in only: an element with a copy of the attributes. */
+    public static IDirElement createElement(String name, String type, String version, Map<String, Object> attributes) {
+        return new Element(name, type, version, new Attributes(new HashMap<>(attributes)));
+    }
 
-        Element(final String name, final String type, final String version, final Map<String, Object> attributes) {
-            this.name = name;
-            this.type = type;
-            this.version = version;
-            this.attributes = new Attributes(attributes);
-        }
-
+    private record Element(String getName, String getType, String getVersion, IAttributeSet getAttributes)
+            implements IDirElement, IElementIdentity {
         @Override
         public IElementIdentity getIdentity() {
             return this;
         }
 
         @Override
-        public IAttributeSet getAttributes() {
-            return attributes;
-        }
-
-        @Override
         public IDirElement doneUpdate() {
-            return new Element(name, type, version, attributes.values);
-        }
-
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public String getType() {
-            return type;
-        }
-
-        @Override
-        public String getVersion() {
-            return version;
-        }
-
-        @Override
-        public String toString() {
-            return type + " " + name + " " + attributes.values;
+            return createElement(getName, getType, getVersion, getAttributes.getAttributes());
         }
     }
 
-    private static final class Attributes implements IAttributeSet {
-        private final HashMap<String, Object> values;
-
-        Attributes(final Map<String, Object> values) {
-            this.values = new HashMap<>(values);
-        }
-
+    private record Attributes(HashMap<String, Object> values) implements IAttributeSet {
         @Override
-        public void setLongAttribute(final String name, final Long value) {
+        public void setLongAttribute(String name, Long value) {
             values.put(name, value);
         }
 
         @Override
-        public void setStringAttribute(final String name, final String value) {
+        public void setStringAttribute(String name, String value) {
             values.put(name, value);
         }
 
         @Override
-        public void setIntegerAttribute(final String name, final Integer value) {
+        public void setIntegerAttribute(String name, Integer value) {
             values.put(name, value);
         }
 
         @Override
-        public void setBooleanAttribute(final String name, final Boolean value) {
+        public void setBooleanAttribute(String name, Boolean value) {
             values.put(name, value);
         }
 

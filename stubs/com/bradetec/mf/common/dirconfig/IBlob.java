@@ -3,12 +3,6 @@ package com.bradetec.mf.common.dirconfig;
 
 import java.io.InputStream;
 
-/**
- * A file's content.
- */
 public interface IBlob {
-    /**
-     * @return a new stream over the content
-     */
     InputStream getBlobStream();
 }

@@ -3,30 +3,15 @@ package com.bradetec.mf.jmx.client;
 
 import java.util.Hashtable;
 
-/**
- * Connection settings: {@code ConnectionURLs} (comma-separated URL list), {@code DefaultUser},
- * {@code DefaultPassword}. The stand-in checks no credentials.
- */
+/** Only {@code ConnectionURLs} is used: credentials are not checked. */
 public class JMSConnectorAddress {
-    private final Hashtable<Object, Object> env;
+    private final String connectionURLs;
 
-    /**
-     * @param env the connection settings
-     */
-    public JMSConnectorAddress(final Hashtable<?, ?> env) {
-        this.env = new Hashtable<>(env);
+    public JMSConnectorAddress(Hashtable<?, ?> env) {
+        this.connectionURLs = (String) env.get("ConnectionURLs");
     }
 
-    /**
-     * @return the URL list, or null when none is set
-     */
     public String getConnectionURLs() {
-        final Object urls = env.get("ConnectionURLs");
-        return urls == null ? null : urls.toString();
-    }
-
-    @Override
-    public String toString() {
-        return "JMSConnectorAddress[" + getConnectionURLs() + ", user " + env.get("DefaultUser") + "]";
+        return connectionURLs;
     }
 }
