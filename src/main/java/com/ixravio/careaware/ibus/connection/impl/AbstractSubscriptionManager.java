@@ -76,7 +76,6 @@ public abstract class AbstractSubscriptionManager<S extends AbstractSubscription
     protected abstract IBusConsumer<S> createConsumer(S subscription) throws IBusConnectionException;
 
     /** Subscribes: the subscription's handler gets what arrives on its channels. */
-    @SuppressWarnings("unchecked")
     public S subscribe(S subscription) throws IBusConnectionException {
         if (!multiChannel && subscription.getChannels().size() > 1) {
             throw new IBusConnectionException(I18N.translate("error.multiChannel",
