@@ -12,62 +12,38 @@ public final class SubscriptionMode {
     private final boolean durable;
     private final String subscriptionName;
 
-    private SubscriptionMode(final boolean shared, final boolean durable, final String subscriptionName) {
+    private SubscriptionMode(boolean shared, boolean durable, String subscriptionName) {
         this.shared = shared;
         this.durable = durable;
         this.subscriptionName = subscriptionName;
     }
 
-    /**
-     * Each message goes to one member of the group.
-     *
-     * @param group
-     *            group name, not empty.
-     * @return the mode.
-     */
-    public static SubscriptionMode shared(final String group) {
+    /** Each message goes to one member of the group (name not empty). */
+    public static SubscriptionMode shared(String group) {
         return new SubscriptionMode(true, false, requireName(group));
     }
 
-    /**
-     * Messages are kept for the named subscription while it is not connected.
-     *
-     * @param name
-     *            subscription name, not empty.
-     * @return the mode.
-     */
-    public static SubscriptionMode durable(final String name) {
+    /** Messages are kept for the named subscription (name not empty) while it is not connected. */
+    public static SubscriptionMode durable(String name) {
         return new SubscriptionMode(false, true, requireName(name));
     }
 
-    /**
-     * Each message goes to one member of the group, and messages are kept for the group while none is connected.
-     *
-     * @param group
-     *            group name, not empty.
-     * @return the mode.
-     */
-    public static SubscriptionMode sharedDurable(final String group) {
+    /** Each message goes to one member of the group (name not empty), and is kept while none is connected. */
+    public static SubscriptionMode sharedDurable(String group) {
         return new SubscriptionMode(true, true, requireName(group));
     }
 
-    /**
-     * @return <code>true</code> when messages are shared out among a group.
-     */
+    /** Whether messages are shared out among a group. */
     public boolean isShared() {
         return shared;
     }
 
-    /**
-     * @return <code>true</code> when messages are kept while no subscriber is connected.
-     */
+    /** Whether messages are kept while no subscriber is connected. */
     public boolean isDurable() {
         return durable;
     }
 
-    /**
-     * @return group or durable subscription name; <code>null</code> for {@link #DEFAULT}.
-     */
+    /** Group or durable subscription name; null for {@link #DEFAULT}. */
     public String getSubscriptionName() {
         return subscriptionName;
     }
@@ -77,8 +53,8 @@ public final class SubscriptionMode {
         return "SubscriptionMode[shared=" + shared + ", durable=" + durable + ", name=" + subscriptionName + "]";
     }
 
-    private static String requireName(final String name) {
-        if ((name == null) || name.isEmpty()) {
+    private static String requireName(String name) {
+        if (name == null || name.isEmpty()) {
             throw new IllegalArgumentException("A subscription name is required");
         }
         return name;

@@ -11,38 +11,19 @@ public final class EnvironmentDetails {
     private EnvironmentDetails() {
     }
 
-    /**
-     * Gets the base environment of an environment name.
-     *
-     * @param env
-     *            environment name, not <code>null</code>.
-     * @return the part before '@', or the whole name when it has no '@'.
-     */
-    public static String getBaseEnvironment(final String env) {
+    /** Gets the base environment: the part before '@', or the whole name. */
+    public static String getBaseEnvironment(String env) {
         int at = env.indexOf('@');
         return at < 0 ? env : env.substring(0, at);
     }
 
-    /**
-     * Gets the primary endpoint of an environment name, upper-cased.
-     *
-     * @param env
-     *            environment name, not <code>null</code>.
-     * @return the part after '@', or the whole name when it has no '@', upper-cased.
-     */
-    public static String getPrimaryEndpoint(final String env) {
-        int at = env.indexOf('@');
-        return (at < 0 ? env : env.substring(at + 1)).toUpperCase(Locale.ENGLISH);
+    /** Gets the primary endpoint, upper-cased: the part after '@', or the whole name. */
+    public static String getPrimaryEndpoint(String env) {
+        return env.substring(env.indexOf('@') + 1).toUpperCase(Locale.ENGLISH);
     }
 
-    /**
-     * Makes an environment name safe for use as a file name.
-     *
-     * @param env
-     *            environment name, not <code>null</code>.
-     * @return the name with every character other than letters, digits, '.', '_', '@' and '-' replaced by '_'.
-     */
-    public static String fileEscape(final String env) {
+    /** Makes an environment name safe as a file name: characters other than [A-Za-z0-9._@-] become '_'. */
+    public static String fileEscape(String env) {
         return env.replaceAll("[^A-Za-z0-9._@-]", "_");
     }
 }

@@ -25,37 +25,18 @@ public final class IBusUtils {
     private IBusUtils() {
     }
 
-    /**
-     * Computes a hash code over the given values.
-     *
-     * @param values
-     *            values to hash, any may be <code>null</code>.
-     * @return hash code of the values.
-     */
-    public static int hashCode(final Object... values) {
+    /** Computes a hash code over the given values, any of which may be null. */
+    public static int hashCode(Object... values) {
         return Arrays.hashCode(values);
     }
 
-    /**
-     * Compares two values, either of which may be <code>null</code>.
-     *
-     * @param a
-     *            first value.
-     * @param b
-     *            second value.
-     * @return <code>true</code> when both are <code>null</code> or equal.
-     */
-    public static boolean equal(final Object a, final Object b) {
+    /** Compares two values, either of which may be null. */
+    public static boolean equal(Object a, Object b) {
         return Objects.equals(a, b);
     }
 
-    /**
-     * Sleeps for the given time. An interrupt ends the sleep early and is kept set on the thread.
-     *
-     * @param millis
-     *            time to sleep in milliseconds.
-     */
-    public static void sleep(final long millis) {
+    /** Sleeps for the given milliseconds; an interrupt ends the sleep early and stays set on the thread. */
+    public static void sleep(long millis) {
         try {
             Thread.sleep(Math.max(0, millis));
         } catch (InterruptedException e) {
@@ -63,36 +44,18 @@ public final class IBusUtils {
         }
     }
 
-    /**
-     * Creates a daemon thread; it is not started.
-     *
-     * @param task
-     *            work of the thread, not <code>null</code>.
-     * @param name
-     *            name of the thread, not <code>null</code>.
-     * @return the new thread.
-     */
-    public static Thread newThread(final Runnable task, final String name) {
+    /** Creates a daemon thread; it is not started. */
+    public static Thread newThread(Runnable task, String name) {
         Thread thread = new Thread(task, name);
         thread.setDaemon(true);
         return thread;
     }
 
-    /**
-     * Shuts an executor down, waiting for the given time for its tasks to end before interrupting them.
-     *
-     * @param executor
-     *            executor to shut down, may be <code>null</code>.
-     * @param time
-     *            time to wait.
-     * @param unit
-     *            unit of the time, not <code>null</code>.
-     */
-    public static void shutdownExecutor(final ExecutorService executor, final long time, final TimeUnit unit) {
+    /** Shuts an executor (may be null) down, waiting the given time for its tasks to end before interrupting them. */
+    public static void shutdownExecutor(ExecutorService executor, long time, TimeUnit unit) {
         if (executor == null) {
             return;
         }
-
         executor.shutdown();
         try {
             if (!executor.awaitTermination(time, unit)) {
@@ -104,95 +67,46 @@ public final class IBusUtils {
         }
     }
 
-    /**
-     * Checks for a <code>null</code> or empty string.
-     *
-     * @param value
-     *            string to check.
-     * @return <code>true</code> when <code>null</code> or empty.
-     */
-    public static boolean isEmpty(final String value) {
-        return (value == null) || value.isEmpty();
+    /** Checks for a null or empty string. */
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
     }
 
-    /**
-     * Checks for a <code>null</code> or empty map.
-     *
-     * @param map
-     *            map to check.
-     * @return <code>true</code> when <code>null</code> or empty.
-     */
-    public static boolean isEmpty(final Map<?, ?> map) {
-        return (map == null) || map.isEmpty();
+    /** Checks for a null or empty map. */
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
     }
 
-    /**
-     * Creates a modifiable map holding one entry.
-     *
-     * @param key
-     *            key of the entry.
-     * @param value
-     *            value of the entry.
-     * @return new map, not <code>null</code>.
-     */
-    public static <K, V> Map<K, V> asMap(final K key, final V value) {
+    /** Creates a modifiable map holding one entry. */
+    public static <K, V> Map<K, V> asMap(K key, V value) {
         Map<K, V> map = new LinkedHashMap<>();
         map.put(key, value);
         return map;
     }
 
-    /**
-     * Copies an array into a modifiable list.
-     *
-     * @param values
-     *            array to copy, may be <code>null</code>.
-     * @return new list, empty for a <code>null</code> array.
-     */
-    public static <T> List<T> asList(final T[] values) {
-        if (values == null) {
-            return new ArrayList<>();
-        }
+    /** Copies an array into a modifiable list. */
+    public static <T> List<T> asList(T[] values) {
         return new ArrayList<>(Arrays.asList(values));
     }
 
-    /**
-     * Copies a set while holding its lock, so that a {@link Collections#synchronizedSet(Set)} can be copied while
-     * other threads change it.
-     *
-     * @param set
-     *            set to copy, may be <code>null</code>.
-     * @return new set in the same iteration order, empty for a <code>null</code> set.
-     */
-    public static <T> Set<T> safeCopy(final Set<T> set) {
-        if (set == null) {
-            return new LinkedHashSet<>();
-        }
+    /** Copies a set while holding its lock, so that a {@link Collections#synchronizedSet(Set)} can be copied safely. */
+    public static <T> Set<T> safeCopy(Set<T> set) {
         synchronized (set) {
             return new LinkedHashSet<>(set);
         }
     }
 
-    /**
-     * Closes a {@link java.io.Closeable} or {@link AutoCloseable}, logging any error.
-     *
-     * @param obj
-     *            object to close, may be <code>null</code>.
-     */
-    public static void close(final Object obj) {
+    /** Closes a {@link java.io.Closeable} or {@link AutoCloseable} (may be null), logging any error. */
+    public static void close(Object obj) {
         closeQuietly(obj, true);
     }
 
-    /**
-     * Closes a {@link java.io.Closeable} or {@link AutoCloseable}, only tracing any error.
-     *
-     * @param obj
-     *            object to close, may be <code>null</code>.
-     */
-    public static void closeNoLog(final Object obj) {
+    /** Closes a {@link java.io.Closeable} or {@link AutoCloseable} (may be null), only tracing any error. */
+    public static void closeNoLog(Object obj) {
         closeQuietly(obj, false);
     }
 
-    private static void closeQuietly(final Object obj, final boolean shouldLog) {
+    private static void closeQuietly(Object obj, boolean shouldLog) {
         if (obj instanceof AutoCloseable) {
             try {
                 ((AutoCloseable) obj).close();
@@ -208,16 +122,8 @@ public final class IBusUtils {
         }
     }
 
-    /**
-     * Parses an integer.
-     *
-     * @param value
-     *            text to parse, may be <code>null</code>.
-     * @param defaultValue
-     *            value returned when the text is not an integer.
-     * @return the parsed value or the default.
-     */
-    public static int parseInt(final String value, final int defaultValue) {
+    /** Parses an integer (may be null), giving the default when it is not one. */
+    public static int parseInt(String value, int defaultValue) {
         if (value == null) {
             return defaultValue;
         }
@@ -228,11 +134,7 @@ public final class IBusUtils {
         }
     }
 
-    /**
-     * Gets the name of the local host.
-     *
-     * @return host name, or "localhost" when it cannot be determined.
-     */
+    /** Gets the name of the local host, or "localhost" when it cannot be determined. */
     public static String getHostName() {
         try {
             return InetAddress.getLocalHost().getHostName();

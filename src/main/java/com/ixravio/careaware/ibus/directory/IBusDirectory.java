@@ -2,7 +2,6 @@ package com.ixravio.careaware.ibus.directory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -26,35 +25,21 @@ public abstract class IBusDirectory {
     /** Local store: normalised path to its entries and sub-directory names; guarded by itself. */
     private final Map<String, Node> localStore = new HashMap<>();
 
-    /**
-     * @param env
-     *            environment of the directory, not <code>null</code>.
-     * @param localStoreEnabled
-     *            whether reads may be answered from the local store while the directory is in downtime.
-     */
-    protected IBusDirectory(final String env, final boolean localStoreEnabled) {
+    protected IBusDirectory(String env, boolean localStoreEnabled) {
         this.env = env;
         this.localStoreEnabled = localStoreEnabled;
     }
 
-    /**
-     * @return environment of the directory.
-     */
+    /** Environment of the directory. */
     public String getEnvironment() {
         return env;
     }
 
-    /**
-     * @return <code>true</code> while the bus directory cannot be reached.
-     */
+    /** Whether the bus directory cannot be reached. */
     public abstract boolean isInDowntime();
 
-    /**
-     * @param path
-     *            path of the directory.
-     * @return <code>true</code> when the directory exists.
-     */
-    public boolean isDirectory(final String path) {
+    /** Whether the directory exists. */
+    public boolean isDirectory(String path) {
         if (useLocalStore()) {
             synchronized (localStore) {
                 return localStore.containsKey(normalise(path));
@@ -67,28 +52,14 @@ public abstract class IBusDirectory {
         return isDir;
     }
 
-    /**
-     * Creates a directory and any missing parent directories.
-     *
-     * @param path
-     *            path of the directory.
-     * @throws IBusDirectoryException
-     *             if the directory cannot be created.
-     */
-    public void createDirectory(final String path) throws IBusDirectoryException {
+    /** Creates a directory and any missing parent directories. */
+    public void createDirectory(String path) throws IBusDirectoryException {
         internalCreateDir(path);
         localNode(path);
     }
 
-    /**
-     * Deletes a directory with its entries and sub-directories.
-     *
-     * @param path
-     *            path of the directory.
-     * @throws IBusDirectoryException
-     *             if the directory cannot be deleted.
-     */
-    public void deleteDirectory(final String path) throws IBusDirectoryException {
+    /** Deletes a directory with its entries and sub-directories. */
+    public void deleteDirectory(String path) throws IBusDirectoryException {
         internalDeleteDir(path);
         String dir = normalise(path);
         synchronized (localStore) {
@@ -100,14 +71,8 @@ public abstract class IBusDirectory {
         }
     }
 
-    /**
-     * @param path
-     *            path of the directory.
-     * @return names of the directory's sub-directories.
-     * @throws IBusDirectoryException
-     *             if they cannot be listed.
-     */
-    public List<String> listSubDirectories(final String path) throws IBusDirectoryException {
+    /** Names of the directory's sub-directories. */
+    public List<String> listSubDirectories(String path) throws IBusDirectoryException {
         if (useLocalStore()) {
             return localListSubDirs(path);
         }
@@ -115,13 +80,9 @@ public abstract class IBusDirectory {
         String dir = normalise(path);
         synchronized (localStore) {
             Node node = localNode(dir);
-            for (Iterator<String> it = node.subDirs.iterator(); it.hasNext();) {
-                String name = it.next();
-                if (!subDirs.contains(name)) {
-                    it.remove();
-                    removeSubtree(childOf(dir, name));
-                }
-            }
+            node.subDirs.stream().filter(name -> !subDirs.contains(name))
+                    .forEach(name -> removeSubtree(childOf(dir, name)));
+            node.subDirs.retainAll(subDirs);
             for (String name : subDirs) {
                 localNode(childOf(dir, name));
             }
@@ -129,20 +90,8 @@ public abstract class IBusDirectory {
         return subDirs;
     }
 
-    /**
-     * Sets an entry.
-     *
-     * @param path
-     *            path of the directory.
-     * @param entry
-     *            name of the entry.
-     * @param value
-     *            value of the entry.
-     * @return <code>true</code> when the entry is new, <code>false</code> when it replaced a value.
-     * @throws IBusDirectoryException
-     *             if the entry cannot be set.
-     */
-    public boolean setEntry(final String path, final String entry, final Object value) throws IBusDirectoryException {
+    /** Sets an entry; true when it is new, false when it replaced a value. */
+    public boolean setEntry(String path, String entry, Object value) throws IBusDirectoryException {
         boolean created = internalSetEntry(path, entry, value);
         synchronized (localStore) {
             localNode(path).entries.put(normalise(entry), value);
@@ -150,16 +99,8 @@ public abstract class IBusDirectory {
         return created;
     }
 
-    /**
-     * @param path
-     *            path of the directory.
-     * @param entry
-     *            name of the entry.
-     * @return value of the entry, <code>null</code> when there is none.
-     * @throws IBusDirectoryException
-     *             if the entry cannot be read.
-     */
-    public Object getEntry(final String path, final String entry) throws IBusDirectoryException {
+    /** Value of an entry, null when there is none. */
+    public Object getEntry(String path, String entry) throws IBusDirectoryException {
         if (useLocalStore()) {
             return localGetEntry(path, entry);
         }
@@ -174,18 +115,8 @@ public abstract class IBusDirectory {
         return value;
     }
 
-    /**
-     * Deletes an entry.
-     *
-     * @param path
-     *            path of the directory.
-     * @param entry
-     *            name of the entry.
-     * @return <code>true</code> when the entry existed.
-     * @throws IBusDirectoryException
-     *             if the entry cannot be deleted.
-     */
-    public boolean deleteEntry(final String path, final String entry) throws IBusDirectoryException {
+    /** Deletes an entry; true when it existed. */
+    public boolean deleteEntry(String path, String entry) throws IBusDirectoryException {
         boolean existed = internalDeleteEntry(path, entry);
         synchronized (localStore) {
             removeLocalEntry(path, entry);
@@ -193,14 +124,8 @@ public abstract class IBusDirectory {
         return existed;
     }
 
-    /**
-     * @param path
-     *            path of the directory.
-     * @return the directory's entries by name.
-     * @throws IBusDirectoryException
-     *             if the entries cannot be listed.
-     */
-    public Map<String, Object> listEntries(final String path) throws IBusDirectoryException {
+    /** The directory's entries by name. */
+    public Map<String, Object> listEntries(String path) throws IBusDirectoryException {
         if (useLocalStore()) {
             return localListEntries(path);
         }
@@ -213,122 +138,48 @@ public abstract class IBusDirectory {
         return entries;
     }
 
-    /**
-     * @param path
-     *            path of the directory.
-     * @return <code>true</code> when the directory exists in the bus directory.
-     */
+    /** Whether the directory exists in the bus directory. */
     protected abstract boolean internalIsDir(String path);
 
-    /**
-     * Creates a directory and any missing parent directories in the bus directory.
-     *
-     * @param path
-     *            path of the directory.
-     * @throws IBusDirectoryException
-     *             if the directory cannot be created.
-     */
+    /** Creates a directory and any missing parent directories in the bus directory. */
     protected abstract void internalCreateDir(String path) throws IBusDirectoryException;
 
-    /**
-     * Deletes a directory with its entries and sub-directories from the bus directory.
-     *
-     * @param path
-     *            path of the directory.
-     * @throws IBusDirectoryException
-     *             if the directory cannot be deleted.
-     */
+    /** Deletes a directory with its entries and sub-directories from the bus directory. */
     protected abstract void internalDeleteDir(String path) throws IBusDirectoryException;
 
-    /**
-     * @param path
-     *            path of the directory.
-     * @return names of the directory's sub-directories in the bus directory.
-     * @throws IBusDirectoryException
-     *             if they cannot be listed.
-     */
+    /** Names of the directory's sub-directories in the bus directory. */
     protected abstract List<String> internalListSubDirs(String path) throws IBusDirectoryException;
 
-    /**
-     * Sets an entry in the bus directory.
-     *
-     * @param path
-     *            path of the directory.
-     * @param entry
-     *            name of the entry.
-     * @param value
-     *            value of the entry.
-     * @return <code>true</code> when the entry is new.
-     * @throws IBusDirectoryException
-     *             if the entry cannot be set.
-     */
+    /** Sets an entry in the bus directory; true when it is new. */
     protected abstract boolean internalSetEntry(String path, String entry, Object value) throws IBusDirectoryException;
 
-    /**
-     * Deletes an entry from the bus directory.
-     *
-     * @param path
-     *            path of the directory.
-     * @param entry
-     *            name of the entry.
-     * @return <code>true</code> when the entry existed.
-     * @throws IBusDirectoryException
-     *             if the entry cannot be deleted.
-     */
+    /** Deletes an entry from the bus directory; true when it existed. */
     protected abstract boolean internalDeleteEntry(String path, String entry) throws IBusDirectoryException;
 
-    /**
-     * @param path
-     *            path of the directory.
-     * @param entry
-     *            name of the entry.
-     * @return value of the entry in the bus directory, <code>null</code> when there is none.
-     * @throws IBusDirectoryException
-     *             if the entry cannot be read.
-     */
+    /** Value of an entry in the bus directory, null when there is none. */
     protected abstract Object internalGetEntry(String path, String entry) throws IBusDirectoryException;
 
-    /**
-     * @param path
-     *            path of the directory.
-     * @return the directory's entries in the bus directory by name.
-     * @throws IBusDirectoryException
-     *             if the entries cannot be listed.
-     */
+    /** The directory's entries in the bus directory by name. */
     protected abstract Map<String, Object> internalListEntries(String path) throws IBusDirectoryException;
 
-    /**
-     * @param path
-     *            path of the directory.
-     * @return names of the directory's sub-directories in the local store; empty when it holds no such directory.
-     */
-    protected List<String> localListSubDirs(final String path) {
+    /** Names of the directory's sub-directories in the local store; empty when it holds no such directory. */
+    protected List<String> localListSubDirs(String path) {
         synchronized (localStore) {
             Node node = localStore.get(normalise(path));
             return node == null ? new ArrayList<>() : new ArrayList<>(node.subDirs);
         }
     }
 
-    /**
-     * @param path
-     *            path of the directory.
-     * @param entry
-     *            name of the entry.
-     * @return value of the entry in the local store, <code>null</code> when it holds none.
-     */
-    protected Object localGetEntry(final String path, final String entry) {
+    /** Value of an entry in the local store, null when it holds none. */
+    protected Object localGetEntry(String path, String entry) {
         synchronized (localStore) {
             Node node = localStore.get(normalise(path));
             return node == null ? null : node.entries.get(normalise(entry));
         }
     }
 
-    /**
-     * @param path
-     *            path of the directory.
-     * @return the directory's entries in the local store; empty when it holds no such directory.
-     */
-    protected Map<String, Object> localListEntries(final String path) {
+    /** The directory's entries in the local store; empty when it holds no such directory. */
+    protected Map<String, Object> localListEntries(String path) {
         synchronized (localStore) {
             Node node = localStore.get(normalise(path));
             return node == null ? new LinkedHashMap<>() : new LinkedHashMap<>(node.entries);
@@ -340,7 +191,7 @@ public abstract class IBusDirectory {
     }
 
     /** Gets the node of a directory, adding it and its parents to the local store when missing. */
-    private Node localNode(final String path) {
+    private Node localNode(String path) {
         String dir = normalise(path);
         synchronized (localStore) {
             Node node = localStore.get(dir);
@@ -356,7 +207,7 @@ public abstract class IBusDirectory {
     }
 
     /** Removes a directory and everything below it from the local store; the caller holds the lock. */
-    private void removeSubtree(final String dir) {
+    private void removeSubtree(String dir) {
         Node node = localStore.remove(dir);
         if (node != null) {
             for (String name : node.subDirs) {
@@ -366,36 +217,26 @@ public abstract class IBusDirectory {
     }
 
     /** Removes an entry from the local store; the caller holds the lock. */
-    private void removeLocalEntry(final String path, final String entry) {
+    private void removeLocalEntry(String path, String entry) {
         Node node = localStore.get(normalise(path));
         if (node != null) {
             node.entries.remove(normalise(entry));
         }
     }
 
-    private static String normalise(final String path) {
-        String dir = path == null ? "" : path;
-        int start = 0;
-        int end = dir.length();
-        while ((start < end) && (dir.charAt(start) == '/')) {
-            start++;
-        }
-        while ((end > start) && (dir.charAt(end - 1) == '/')) {
-            end--;
-        }
-        return dir.substring(start, end);
+    private static String normalise(String path) {
+        return path.replaceAll("^/+|/+$", "");
     }
 
-    private static String parentOf(final String dir) {
-        int slash = dir.lastIndexOf('/');
-        return slash < 0 ? "" : dir.substring(0, slash);
+    private static String parentOf(String dir) {
+        return dir.substring(0, Math.max(0, dir.lastIndexOf('/')));
     }
 
-    private static String nameOf(final String dir) {
+    private static String nameOf(String dir) {
         return dir.substring(dir.lastIndexOf('/') + 1);
     }
 
-    private static String childOf(final String dir, final String name) {
+    private static String childOf(String dir, String name) {
         String child = normalise(name);
         return dir.isEmpty() ? child : dir + "/" + child;
     }

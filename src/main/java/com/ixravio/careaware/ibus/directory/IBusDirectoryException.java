@@ -6,13 +6,7 @@ package com.ixravio.careaware.ibus.directory;
 public class IBusDirectoryException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    /**
-     * @param message
-     *            description of the failure.
-     * @param cause
-     *            cause of the failure.
-     */
-    public IBusDirectoryException(final String message, final Throwable cause) {
+    public IBusDirectoryException(String message, Throwable cause) {
         super(message, cause);
     }
 }

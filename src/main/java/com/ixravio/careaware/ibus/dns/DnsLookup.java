@@ -22,37 +22,28 @@ import org.xbill.DNS.Type;
 public final class DnsLookup {
     private static final I18N I18N = I18NFactory.createI18N(DnsLookup.class);
 
-    /** System property dnsjava reads its servers from. */
-    private static final String DNS_SERVER_PROPERTY = "dns.server";
-
-    /** Value of {@link #DNS_SERVER_PROPERTY} the default resolver was last set up with. */
-    private static String appliedServers;
-    private static boolean applied;
+    /** Value of <code>dns.server</code> the default resolver was last set up with; at first equal to none. */
+    private static Object appliedServers = new Object();
 
     private DnsLookup() {
     }
 
     /**
-     * Looks up the SRV records of a name.
-     *
-     * @param name
-     *            name to look up, e.g. <code>_service._tcp.example.com</code>; not <code>null</code>.
-     * @return the servers, by priority (lowest first) and then by weight (highest first); empty when there are none
-     *         or the look-up fails.
+     * Looks up the SRV records of a name such as <code>_service._tcp.example.com</code>, by priority (lowest first)
+     * and then weight (highest first); empty when there are none or the look-up fails.
      */
-    public static List<SrvConnectionRecord> lookupSrvRecords(final String name) {
+    public static List<SrvConnectionRecord> lookupSrvRecords(String name) {
         List<SrvConnectionRecord> result = new ArrayList<>();
         try {
             refreshResolver();
             Lookup lookup = new Lookup(name, Type.SRV);
             Record[] records = lookup.run();
-            if ((lookup.getResult() != Lookup.SUCCESSFUL) || (records == null)) {
+            if (lookup.getResult() != Lookup.SUCCESSFUL) {
                 I18N.trace("No SRV records for {0}: {1}", name, lookup.getErrorString());
                 return result;
             }
             for (Record record : records) {
-                if (record instanceof SRVRecord) {
-                    SRVRecord srv = (SRVRecord) record;
+                if (record instanceof SRVRecord srv) {
                     result.add(new SrvConnectionRecord(srv.getTarget().toString(), srv.getPort(), srv.getPriority(),
                             srv.getWeight()));
                 }
@@ -61,21 +52,19 @@ public final class DnsLookup {
             I18N.trace("Error looking up SRV records for {0}", e, name);
             return new ArrayList<>();
         }
-
         result.sort(Comparator.comparingInt(SrvConnectionRecord::getPriority)
                 .thenComparing(Comparator.comparingInt(SrvConnectionRecord::getWeight).reversed()));
         I18N.trace("SRV records for {0}: {1}", name, result);
         return result;
     }
 
-    /** Sets dnsjava's default resolver up again when {@link #DNS_SERVER_PROPERTY} changed since it was set up. */
+    /** Sets dnsjava's default resolver up again when <code>dns.server</code> changed since it was set up. */
     private static synchronized void refreshResolver() {
-        String servers = System.getProperty(DNS_SERVER_PROPERTY);
-        if (!applied || !Objects.equals(servers, appliedServers)) {
+        String servers = System.getProperty("dns.server");
+        if (!Objects.equals(servers, appliedServers)) {
             ResolverConfig.refresh();
             Lookup.refreshDefault();
             appliedServers = servers;
-            applied = true;
         }
     }
 }

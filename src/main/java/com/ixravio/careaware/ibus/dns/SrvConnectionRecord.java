@@ -9,33 +9,20 @@ public final class SrvConnectionRecord {
     private final int priority;
     private final int weight;
 
-    /**
-     * @param host
-     *            target host name, a trailing '.' is removed; not <code>null</code>.
-     * @param port
-     *            target port.
-     * @param priority
-     *            record priority, lower is preferred.
-     * @param weight
-     *            record weight, higher is preferred among records of the same priority.
-     */
-    public SrvConnectionRecord(final String host, final int port, final int priority, final int weight) {
+    /** A record whose host loses a trailing '.'; lower priority and, within it, higher weight are preferred. */
+    public SrvConnectionRecord(String host, int port, int priority, int weight) {
         this.host = host.endsWith(".") ? host.substring(0, host.length() - 1) : host;
         this.port = port;
         this.priority = priority;
         this.weight = weight;
     }
 
-    /**
-     * @return target host name without a trailing '.'.
-     */
+    /** Target host name without a trailing '.'. */
     public String getHost() {
         return host;
     }
 
-    /**
-     * @return target port.
-     */
+    /** Target port. */
     public int getPort() {
         return port;
     }

@@ -8,9 +8,7 @@ import java.io.Serializable;
 public abstract class FailureAction implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    /**
-     * Deliver the message again.
-     */
+    /** Deliver the message again. */
     public static class RedeliverAction extends FailureAction {
         private static final long serialVersionUID = 1L;
 
@@ -20,36 +18,24 @@ public abstract class FailureAction implements Serializable {
         }
     }
 
-    /**
-     * Forward the request to another channel and transaction.
-     */
+    /** Forward the request to another channel and transaction. */
     public static class ForwardAction extends FailureAction {
         private static final long serialVersionUID = 1L;
 
         private final String channel;
         private final String transaction;
 
-        /**
-         * @param channel
-         *            channel to forward to, not <code>null</code>.
-         * @param transaction
-         *            transaction name to forward to, not <code>null</code>.
-         */
-        public ForwardAction(final String channel, final String transaction) {
+        public ForwardAction(String channel, String transaction) {
             this.channel = channel;
             this.transaction = transaction;
         }
 
-        /**
-         * @return channel to forward to.
-         */
+        /** Channel to forward to. */
         public String getChannel() {
             return channel;
         }
 
-        /**
-         * @return transaction name to forward to.
-         */
+        /** Transaction name to forward to. */
         public String getTransaction() {
             return transaction;
         }

@@ -6,29 +6,15 @@ package com.ixravio.careaware.ibus.connection.exception;
 public class IBusConnectionException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    /**
-     * @param message
-     *            description of the failure.
-     */
-    public IBusConnectionException(final String message) {
+    public IBusConnectionException(String message) {
         super(message);
     }
 
-    /**
-     * @param message
-     *            description of the failure.
-     * @param cause
-     *            cause of the failure.
-     */
-    public IBusConnectionException(final String message, final Throwable cause) {
+    public IBusConnectionException(String message, Throwable cause) {
         super(message, cause);
     }
 
-    /**
-     * @param cause
-     *            cause of the failure.
-     */
-    public IBusConnectionException(final Throwable cause) {
+    public IBusConnectionException(Throwable cause) {
         super(cause);
     }
 }

@@ -8,18 +8,12 @@ public class IBusHandlerException extends Exception {
 
     private final FailureAction failureAction;
 
-    /**
-     * @param failureAction
-     *            what the bus should do, not <code>null</code>.
-     */
-    public IBusHandlerException(final FailureAction failureAction) {
+    public IBusHandlerException(FailureAction failureAction) {
         super(String.valueOf(failureAction));
         this.failureAction = failureAction;
     }
 
-    /**
-     * @return what the bus should do.
-     */
+    /** What the bus should do. */
     public FailureAction getFailureAction() {
         return failureAction;
     }

@@ -6,11 +6,7 @@ package com.ixravio.careaware.ibus.connection.exception;
 public class IBusTimeoutException extends IBusConnectionException {
     private static final long serialVersionUID = 1L;
 
-    /**
-     * @param message
-     *            description of the timeout.
-     */
-    public IBusTimeoutException(final String message) {
+    public IBusTimeoutException(String message) {
         super(message);
     }
 }

@@ -23,113 +23,71 @@ public abstract class ConnectionConfigLoader {
     private final Class<?> directoryClass;
     private final List<String> types;
 
-    /**
-     * @param connectionClass
-     *            connection class of this type, not <code>null</code>.
-     * @param directoryClass
-     *            directory class of this type, not <code>null</code>.
-     * @param types
-     *            values of <code>ibus.connection.type</code> that select this type (case is ignored).
-     */
-    protected ConnectionConfigLoader(final Class<?> connectionClass, final Class<?> directoryClass,
-            final String... types) {
+    /** A type selected by the given values of <code>ibus.connection.type</code> (case is ignored). */
+    protected ConnectionConfigLoader(Class<?> connectionClass, Class<?> directoryClass, String... types) {
         this.connectionClass = connectionClass;
         this.directoryClass = directoryClass;
         this.types = Arrays.asList(types);
     }
 
     /**
-     * Chooses the loader of an environment's settings and lets it complete them: the installed loader whose types
-     * contain <code>ibus.connection.type</code> (ignoring case), else the one whose {@link #urlMatches(String)}
-     * accepts <code>ibus.connection.endpoint.url</code>, else the first installed. The loader then adds legacy
-     * settings ({@link #loadProperties(ConnectionConfig)}) and, when there is still no endpoint URL, looks one up
-     * ({@link #lookupUrl(ConnectionConfig)}). Called by {@link ConnectionConfig} while it loads.
-     *
-     * @param config
-     *            settings being loaded, not <code>null</code>.
-     * @return the chosen loader, <code>null</code> when none is installed.
+     * Chooses the loader of an environment's settings while {@link ConnectionConfig} loads them, or null when none
+     * is installed: the installed loader whose types contain <code>ibus.connection.type</code> (ignoring case), else
+     * the one whose {@link #urlMatches(String)} accepts <code>ibus.connection.endpoint.url</code>, else the first.
+     * The loader then adds its settings ({@link #loadProperties(ConnectionConfig)}) and, when there is still no
+     * endpoint URL, looks one up ({@link #lookupUrl(ConnectionConfig)}).
      */
-    public static ConnectionConfigLoader configure(final ConnectionConfig config) {
+    public static ConnectionConfigLoader configure(ConnectionConfig config) {
         List<ConnectionConfigLoader> loaders = new ArrayList<>();
-        ServiceLoader.load(ConnectionConfigLoader.class, ConnectionConfigLoader.class.getClassLoader()).forEach(loaders::add);
+        ServiceLoader.load(ConnectionConfigLoader.class, ConnectionConfigLoader.class.getClassLoader())
+                .forEach(loaders::add);
         String type = config.advanced().get("ibus.connection.type", "");
         String url = config.advanced().get("ibus.connection.endpoint.url", "");
-        ConnectionConfigLoader chosen = loaders.stream().filter(l -> l.types.stream().anyMatch(type::equalsIgnoreCase)).findFirst()
+        ConnectionConfigLoader chosen = loaders.stream()
+                .filter(l -> l.types.stream().anyMatch(type::equalsIgnoreCase)).findFirst()
                 .orElse(loaders.stream().filter(l -> !url.isEmpty() && l.urlMatches(url)).findFirst()
-                .orElse(loaders.isEmpty() ? null : loaders.get(0)));
+                        .orElse(loaders.isEmpty() ? null : loaders.get(0)));
         if (chosen == null) {
             I18N.log("log.noLoader", "No connection type is installed for environment {0}", config.getEnvironment());
             return null;
         }
-
         chosen.loadProperties(config);
         if (config.endpoint().getUrl().isEmpty()) {
             String foundUrl = chosen.lookupUrl(config);
-            if ((foundUrl != null) && !foundUrl.isEmpty()) {
+            if (foundUrl != null && !foundUrl.isEmpty()) {
                 config.putIfAbsent("ibus.connection.endpoint.url", foundUrl);
             }
         }
         return chosen;
     }
 
-    /**
-     * @return the connection class of this type.
-     */
+    /** The connection class of this type. */
     public Class<?> getConnectionClass() {
         return connectionClass;
     }
 
-    /**
-     * @return the directory class of this type.
-     */
+    /** The directory class of this type. */
     public Class<?> getDirectoryClass() {
         return directoryClass;
     }
 
-    /**
-     * Determines if this type serves the given endpoint URL; used when no type is configured.
-     *
-     * @param url
-     *            configured endpoint URL, not empty.
-     * @return <code>false</code> unless overridden.
-     */
-    protected boolean urlMatches(final String url) {
+    /** Whether this type serves the given (non-empty) endpoint URL; used when no type is configured. */
+    protected boolean urlMatches(String url) {
         return false;
     }
 
-    /**
-     * Looks up the endpoint URL of an environment whose settings give none; called once while its settings load.
-     *
-     * @param config
-     *            settings being loaded.
-     * @return the URL, or <code>null</code> (unless overridden) when none is found.
-     */
-    protected String lookupUrl(final ConnectionConfig config) {
+    /** Looks up the endpoint URL of an environment whose settings give none, or null. */
+    protected String lookupUrl(ConnectionConfig config) {
         return null;
     }
 
-    /**
-     * Adds settings of this type to an environment's settings while they load, e.g. with
-     * {@link #loadLegacyProperty(ConnectionConfig, String, String)}. This type adds none unless overridden.
-     *
-     * @param config
-     *            settings being loaded.
-     */
-    public void loadProperties(final ConnectionConfig config) {
+    /** Adds settings of this type while an environment's settings load, e.g. legacy ones; none unless overridden. */
+    public void loadProperties(ConnectionConfig config) {
         I18N.trace("No extra settings for connection type {0} in environment {1}", types, config.getEnvironment());
     }
 
-    /**
-     * Copies the value of a legacy key to its new key when the legacy key is set and the new key is not.
-     *
-     * @param config
-     *            settings being loaded.
-     * @param legacyKey
-     *            old key.
-     * @param newKey
-     *            key that replaces it.
-     */
-    protected void loadLegacyProperty(final ConnectionConfig config, final String legacyKey, final String newKey) {
+    /** Copies the value of a legacy key to its new key when the legacy key is set and the new key is not. */
+    protected void loadLegacyProperty(ConnectionConfig config, String legacyKey, String newKey) {
         String value = config.advanced().get(legacyKey, "");
         if (!value.isEmpty() && config.putIfAbsent(newKey, value)) {
             I18N.trace("Using legacy setting {0} as {1} for environment {2}", legacyKey, newKey,

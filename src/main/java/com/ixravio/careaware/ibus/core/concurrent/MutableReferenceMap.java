@@ -11,49 +11,27 @@ import java.util.Map;
  * A map that creates its values on demand and holds each value either strongly or weakly; a value can be switched
  * between the two, so that it can be dropped once nothing else uses it. Thread-safe; values are created while the
  * map's lock is held, and {@link #initialValue(Object)} may call back into the map on the same thread.
- *
- * @param <K> key type
- * @param <V> value type
  */
 public abstract class MutableReferenceMap<K, V> {
     /** Each value is either the value itself (strong) or a {@link WeakReference} to it. */
     private final Map<K, Object> entries = new LinkedHashMap<>();
 
-    /**
-     * Creates the value for a key that has none.
-     *
-     * @param key
-     *            key of the new value.
-     * @return the new value, <code>null</code> to store nothing.
-     */
+    /** Creates the value for a key that has none. */
     protected abstract V initialValue(K key);
 
-    /**
-     * Gets the value of a key, creating it with {@link #initialValue(Object)} when there is none or its weak
-     * reference was cleared. A new value is held strongly.
-     *
-     * @param key
-     *            key of the value.
-     * @return the value.
-     */
-    public synchronized V get(final K key) {
+    /** Gets the value of a key, creating it (held strongly) when there is none or its weak reference was cleared. */
+    public synchronized V get(K key) {
         V value = deref(entries.get(key));
         if (value == null) {
             value = initialValue(key);
-            if (value != null) {
-                entries.put(key, value);
-            }
+            entries.put(key, value);
         }
         return value;
     }
 
-    /**
-     * Gets the values held, strongly or weakly and not yet cleared.
-     *
-     * @return a copy of the live values.
-     */
+    /** Gets a copy of the values held, strongly or weakly and not yet cleared. */
     public synchronized Collection<V> values() {
-        List<V> values = new ArrayList<>(entries.size());
+        List<V> values = new ArrayList<>();
         for (Object ref : entries.values()) {
             V value = deref(ref);
             if (value != null) {
@@ -63,50 +41,34 @@ public abstract class MutableReferenceMap<K, V> {
         return values;
     }
 
-    /**
-     * Removes every entry.
-     */
+    /** Removes every entry. */
     public synchronized void clear() {
         entries.clear();
     }
 
-    /**
-     * Removes the entries whose weak reference was cleared.
-     */
+    /** Removes the entries whose weak reference was cleared. */
     public synchronized void cleanup() {
         entries.values().removeIf(ref -> deref(ref) == null);
     }
 
-    /**
-     * Holds the given value weakly, so that it is dropped once nothing else refers to it.
-     *
-     * @param value
-     *            value held by the map (found by identity); nothing happens when the map does not hold it.
-     */
-    public synchronized void useWeakReference(final V value) {
+    /** Holds a value of the map weakly, so that it is dropped once nothing else refers to it. */
+    public synchronized void useWeakReference(V value) {
         Map.Entry<K, Object> entry = find(value);
-        if ((entry != null) && !(entry.getValue() instanceof WeakReference)) {
+        if (entry != null) {
             entry.setValue(new WeakReference<>(value));
         }
     }
 
-    /**
-     * Holds the given value strongly again.
-     *
-     * @param value
-     *            value held by the map (found by identity); nothing happens when the map does not hold it.
-     */
-    public synchronized void useStrongReference(final V value) {
+    /** Holds a value of the map strongly again. */
+    public synchronized void useStrongReference(V value) {
         Map.Entry<K, Object> entry = find(value);
         if (entry != null) {
             entry.setValue(value);
         }
     }
 
-    private Map.Entry<K, Object> find(final V value) {
-        if (value == null) {
-            return null;
-        }
+    /** Finds the entry of a value by identity. */
+    private Map.Entry<K, Object> find(V value) {
         for (Map.Entry<K, Object> entry : entries.entrySet()) {
             if (deref(entry.getValue()) == value) {
                 return entry;
@@ -116,10 +78,7 @@ public abstract class MutableReferenceMap<K, V> {
     }
 
     @SuppressWarnings("unchecked")
-    private V deref(final Object ref) {
-        if (ref instanceof WeakReference) {
-            return ((WeakReference<V>) ref).get();
-        }
-        return (V) ref;
+    private V deref(Object ref) {
+        return ref instanceof WeakReference ? ((WeakReference<V>) ref).get() : (V) ref;
     }
 }

@@ -14,8 +14,6 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface DefaultBinding {
-    /**
-     * @return the implementing class.
-     */
+    /** The implementing class. */
     Class<?> value();
 }

@@ -14,8 +14,6 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface SharedInstance {
-    /**
-     * @return the scope of the shared instance; <code>"environment"</code> shares one instance per environment.
-     */
+    /** The scope; <code>"environment"</code> shares one instance per environment. */
     String value();
 }

@@ -10,14 +10,8 @@ public final class RawBytesSerializer {
     private RawBytesSerializer() {
     }
 
-    /**
-     * Copies a payload, so that the copy shares no state with the original.
-     *
-     * @param bytes
-     *            payload to copy, may be <code>null</code>.
-     * @return a new array with the same bytes, or <code>null</code> for <code>null</code>.
-     */
-    public byte[] copy(final byte[] bytes) {
-        return bytes == null ? null : bytes.clone();
+    /** Copies a payload, so that the copy shares no state with the original. */
+    public byte[] copy(byte[] bytes) {
+        return bytes.clone();
     }
 }
