@@ -4,16 +4,11 @@ package progress.message.client;
 
 import javax.jms.JMSException;
 
-/**
- * Thrown when a connection is refused because its client id is already in use on the broker.
- */
+/** Thrown when a connection's client id is already in use on the broker. */
 public class EUserAlreadyConnected extends JMSException
 {
     private static final long serialVersionUID = 1L;
 
-    /**
-     * @param reason the description of the refusal
-     */
     public EUserAlreadyConnected(String reason)
     {
         super(reason);

@@ -2,18 +2,11 @@
    transfer). */
 package progress.message.jclient;
 
-/**
- * A channel a {@link Message} carries from its sender to its receiver.
- */
+/** A channel a {@link Message} carries from its sender to its receiver. */
 public interface Channel
 {
-    /**
-     * @return the channel's current status
-     */
     ChannelStatus getChannelStatus();
 
-    /**
-     * Closes this end of the channel; a transfer not finished yet is cancelled.
-     */
+    /** Closes this end; a transfer not finished yet is cancelled. */
     void close();
 }

@@ -5,10 +5,7 @@ import javax.jms.Destination;
 
 import org.apache.activemq.command.ActiveMQBytesMessage;
 
-/**
- * Bytes message made by {@link Session}; its copies (the ones ActiveMQ sends and delivers) keep the channel. Its
- * JMSDestination is the topic it was published on, also when delivered through a shared subscription's queue.
- */
+/** Bytes message whose copies keep the channel, like {@link ChannelTextMessage}. */
 class ChannelBytesMessage extends ActiveMQBytesMessage implements Message
 {
     private volatile Channel channel;

@@ -10,10 +10,7 @@ import org.apache.activemq.command.ActiveMQTextMessage;
 import progress.message.jclient.channel.RecoverableFileChannel;
 import progress.message.standin.BrokerStandIn;
 
-/**
- * Text message made by {@link Session}; its copies (the ones ActiveMQ sends and delivers) keep the channel. Its
- * JMSDestination is the topic it was published on, also when delivered through a shared subscription's queue.
- */
+/** Text message whose copies (the ones ActiveMQ sends and delivers) keep the channel. */
 class ChannelTextMessage extends ActiveMQTextMessage implements Message
 {
     private volatile Channel channel;
@@ -46,19 +43,13 @@ class ChannelTextMessage extends ActiveMQTextMessage implements Message
         return copy;
     }
 
-    /**
-     * The channel a copy of a message carries: a copy is what ActiveMQ sends, so a file channel's sending end
-     * is replaced by its receiving end.
-     */
+    /** The channel a copy carries: a file channel's receiving end instead of its sending end. */
     static Channel travelling(Channel channel)
     {
         return channel instanceof RecoverableFileChannel ? ((RecoverableFileChannel) channel).receivingEnd() : channel;
     }
 
-    /**
-     * The destination a message was published on: for a delivery through a shared subscription's queue
-     * ({@code Consumer.<group>.<channel>}) the topic {@code channel}, else its destination.
-     */
+    /** The topic {@code channel} for a delivery through a shared subscription's queue, else the destination. */
     static Destination publishedOn(ActiveMQMessage message)
     {
         ActiveMQDestination destination = message.getDestination();

@@ -10,26 +10,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.jms.JMSException;
 
 import org.apache.activemq.ActiveMQConnection;
-import org.apache.activemq.ActiveMQSession;
 import org.apache.activemq.management.JMSStatsImpl;
 import org.apache.activemq.transport.Transport;
 import org.apache.activemq.util.IdGenerator;
 
-/**
- * Connection made by {@link ConnectionFactory#createConnection(String, String)}. When its broker goes away the state
- * becomes failed (2), the {@link ConnectionStateChangeListener} is told, and the exception listener gets a
- * JMSException with error code -5 ({@link ErrorCodes#ERR_CONNECTION_DROPPED}). There is no fault-tolerant
- * reconnect: the state never is 1.
- */
+/** On broker loss: state 2, the state listener told, the exception listener given code -5; no reconnect. */
 public class Connection extends ActiveMQConnection
 {
-    /** State: connected. */
     public static final int CONNECTED = 0;
-    /** State: reconnecting (not used by the stand-in). */
-    public static final int RECONNECTING = 1;
-    /** State: failed, the broker was lost. */
     public static final int FAILED = 2;
-    /** State: closed. */
     public static final int CLOSED = 3;
 
     /** Names of the durable subscriptions served by shared-subscription queues (nothing to unsubscribe). */
@@ -39,7 +28,6 @@ public class Connection extends ActiveMQConnection
     private volatile int state = CONNECTED;
     private final AtomicBoolean lossReported = new AtomicBoolean();
     private volatile ConnectionStateChangeListener stateListener;
-    private volatile RejectionListener rejectionListener;
 
     Connection(Transport transport, IdGenerator clientIdGenerator, IdGenerator connectionIdGenerator, JMSStatsImpl stats,
         String brokerUrl) throws Exception
@@ -48,57 +36,33 @@ public class Connection extends ActiveMQConnection
         this.brokerUrl = brokerUrl;
     }
 
-    /**
-     * @return 0 connected, 2 failed (broker lost), 3 closed
-     */
     public int getConnectionState()
     {
         return isClosed() ? CLOSED : state;
     }
 
-    /**
-     * @param listener told when the broker is lost (state 2), may be null
-     */
     public void setConnectionStateChangeListener(ConnectionStateChangeListener listener)
     {
         this.stateListener = listener;
     }
 
-    /**
-     * @param listener kept for messages the broker rejects; the embedded broker rejects none
-     */
+    /** Ignored: the embedded broker rejects no message. */
     public void setRejectionListener(RejectionListener listener)
     {
-        this.rejectionListener = listener;
     }
 
-    /**
-     * @return the Sonic broker URL this connection was made to
-     */
     public String getBrokerURL()
     {
         return brokerUrl;
     }
 
-    /**
-     * Creates a session.
-     *
-     * @param transacted whether the session is transacted
-     * @param acknowledgeMode the acknowledge mode, when not transacted
-     * @param name the session's name (shown by toString)
-     * @return the session
-     * @throws JMSException if the connection is closed or failed, or the mode is invalid
-     */
+    /** Creates a session; its name is ignored. */
     public Session createSession(boolean transacted, int acknowledgeMode, String name) throws JMSException
     {
         checkClosedOrFailed();
         ensureConnectionInfoSent();
-        if(!transacted && (acknowledgeMode <= javax.jms.Session.SESSION_TRANSACTED || acknowledgeMode > ActiveMQSession.MAX_ACK_CONSTANT))
-        {
-            throw new JMSException("Invalid acknowledge mode for a non-transacted session: " + acknowledgeMode);
-        }
         return new Session(this, getNextSessionId(), transacted ? javax.jms.Session.SESSION_TRANSACTED : acknowledgeMode,
-            dispatchAsync, alwaysSessionAsync, name);
+            dispatchAsync, alwaysSessionAsync);
     }
 
     @Override
@@ -118,10 +82,10 @@ public class Connection extends ActiveMQConnection
     {
         synchronized(lossReported)
         {
+            ConnectionStateChangeListener listener = stateListener;
             if(!isClosed() && state != FAILED)
             {
                 state = FAILED;
-                ConnectionStateChangeListener listener = stateListener;
                 if(listener != null)
                 {
                     getExecutor().execute(() -> listener.connectionStateChanged(FAILED));
@@ -135,7 +99,6 @@ public class Connection extends ActiveMQConnection
     @Override
     public void onAsyncException(Throwable error)
     {
-        Throwable reported = error;
         if(state == FAILED && error instanceof IOException)
         {
             if(!lossReported.compareAndSet(false, true))
@@ -146,15 +109,8 @@ public class Connection extends ActiveMQConnection
                 + error.getMessage(), String.valueOf(ErrorCodes.ERR_CONNECTION_DROPPED));
             dropped.setLinkedException((IOException) error);
             dropped.initCause(error);
-            reported = dropped;
+            error = dropped;
         }
-        super.onAsyncException(reported);
-    }
-
-    @Override
-    public String toString()
-    {
-        return "Connection[" + brokerUrl + ", state " + getConnectionState() + ", rejection listener "
-            + (rejectionListener != null) + "]";
+        super.onAsyncException(error);
     }
 }

@@ -15,183 +15,115 @@ import org.apache.activemq.transport.Transport;
 import progress.message.client.EUserAlreadyConnected;
 import progress.message.standin.BrokerStandIn;
 
-/**
- * Connection factory (serializable, so it can be bound as an admin object). {@link #createConnection(String, String)}
- * connects to the first of the URLs whose broker runs, with the client id set here. Of the other settings the
- * prefetch count is applied (to shared-subscription queues); the rest are kept as set.
- */
+/** Connects to the first of its URLs whose broker runs; only URLs, client id and prefetch count apply. */
 public class ConnectionFactory implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
     private String connectionURLs = "";
     private String clientID;
-    private String connectID;
-    private boolean faultTolerant;
-    private boolean loadBalancing;
-    private int faultTolerantReconnectTimeout;
-    private int initialConnectTimeout;
-    private int socketConnectTimeout;
-    private int pingInterval;
     private int prefetchCount;
-    private int prefetchThreshold;
-    private int monitorInterval;
-    private boolean enableCompression;
-    private boolean selectorAtBroker;
-    private long deliveryCloseTimeout;
-    private String localStoreDirectory;
-    private boolean enableLocalStore;
-    private long localStoreSize;
-    private boolean persistentDelivery;
-    private int localStoreWaitTime;
 
-    /**
-     * @param urls comma-separated broker URLs, e.g. "tcp://a:2506,tcp://b:2506"
-     */
+    /** @param urls comma-separated broker URLs, e.g. "tcp://a:2506,tcp://b:2506" */
     public void setConnectionURLs(String urls)
     {
-        this.connectionURLs = urls == null ? "" : urls;
+        this.connectionURLs = urls;
     }
 
-    /**
-     * @return the broker URL list
-     */
     public String getUrlsOrUrl()
     {
         return connectionURLs;
     }
 
-    /**
-     * @param clientID the client id of the connections (durable subscriptions belong to it); null or empty: none
-     */
+    /** @param clientID the connections' client id (durable subscriptions belong to it); null or empty: none */
     public void setClientID(String clientID)
     {
         this.clientID = clientID;
     }
 
-    /** @param connectID the connect id */
-    public void setConnectID(String connectID)
-    {
-        this.connectID = connectID;
-    }
-
-    /** @param faultTolerant whether connections are fault tolerant */
-    public void setFaultTolerant(boolean faultTolerant)
-    {
-        this.faultTolerant = faultTolerant;
-    }
-
-    /** @param loadBalancing whether the broker may redirect connections */
-    public void setLoadBalancing(boolean loadBalancing)
-    {
-        this.loadBalancing = loadBalancing;
-    }
-
-    /** @param seconds fault-tolerant reconnect timeout */
-    public void setFaultTolerantReconnectTimeout(int seconds)
-    {
-        this.faultTolerantReconnectTimeout = seconds;
-    }
-
-    /** @param seconds initial connect timeout */
-    public void setInitialConnectTimeout(int seconds)
-    {
-        this.initialConnectTimeout = seconds;
-    }
-
-    /** @param millis socket connect timeout */
-    public void setSocketConnectTimeout(int millis)
-    {
-        this.socketConnectTimeout = millis;
-    }
-
-    /** @param seconds ping interval */
-    public void setPingInterval(int seconds)
-    {
-        this.pingInterval = seconds;
-    }
-
-    /** @param count messages prefetched per consumer of a shared subscription; 0 or less: ActiveMQ's default */
+    /** @param count messages prefetched per consumer of a shared subscription; 0: ActiveMQ's default */
     public void setPrefetchCount(int count)
     {
         this.prefetchCount = count;
     }
 
-    /** @param threshold prefetch threshold */
+    // Settings the stand-in ignores.
+
+    public void setConnectID(String connectID)
+    {
+    }
+
+    public void setFaultTolerant(boolean faultTolerant)
+    {
+    }
+
+    public void setLoadBalancing(boolean loadBalancing)
+    {
+    }
+
+    public void setFaultTolerantReconnectTimeout(int seconds)
+    {
+    }
+
+    public void setInitialConnectTimeout(int seconds)
+    {
+    }
+
+    public void setSocketConnectTimeout(int millis)
+    {
+    }
+
+    public void setPingInterval(int seconds)
+    {
+    }
+
     public void setPrefetchThreshold(int threshold)
     {
-        this.prefetchThreshold = threshold;
     }
 
-    /** @param seconds monitor interval */
     public void setMonitorInterval(int seconds)
     {
-        this.monitorInterval = seconds;
     }
 
-    /** @param enable whether messages are compressed */
     public void setEnableCompression(boolean enable)
     {
-        this.enableCompression = enable;
     }
 
-    /** @param atBroker whether selectors are evaluated at the broker */
     public void setSelectorAtBroker(boolean atBroker)
     {
-        this.selectorAtBroker = atBroker;
     }
 
-    /** @param millis how long closing waits for deliveries */
     public void setDeliveryCloseTimeout(long millis)
     {
-        this.deliveryCloseTimeout = millis;
     }
 
-    /** @param directory the client-persistence store's directory */
     public void setLocalStoreDirectory(String directory)
     {
-        this.localStoreDirectory = directory;
     }
 
-    /** @param enable whether client persistence is on */
     public void setEnableLocalStore(boolean enable)
     {
-        this.enableLocalStore = enable;
     }
 
-    /** @param size the client-persistence store's size */
     public void setLocalStoreSize(long size)
     {
-        this.localStoreSize = size;
     }
 
-    /** @param persistent whether persistent messages are delivered through the local store */
     public void setPersistentDelivery(boolean persistent)
     {
-        this.persistentDelivery = persistent;
     }
 
-    /** @param seconds how long a send waits for the local store */
     public void setLocalStoreWaitTime(int seconds)
     {
-        this.localStoreWaitTime = seconds;
     }
 
-    /**
-     * Connects to the first of the URLs whose broker runs.
-     *
-     * @param username the user (the embedded broker authenticates nobody)
-     * @param password the password
-     * @return the connection, not started
-     * @throws EUserAlreadyConnected if the client id is in use on the broker
-     * @throws JMSException if no broker of the list runs or the connection fails
-     */
+    /** The user and password are not checked. */
     public Connection createConnection(String username, String password) throws JMSException
     {
         JMSException failure = null;
         for(String url : connectionURLs.split(","))
         {
-            String uri = url.trim().isEmpty() ? null : BrokerStandIn.connectUri(url);
+            String uri = BrokerStandIn.connectUri(url);
             if(uri != null)
             {
                 try
@@ -208,13 +140,7 @@ public class ConnectionFactory implements Serializable
                 }
             }
         }
-        JMSException ex = new JMSException("No SonicMQ broker runs at " + connectionURLs);
-        if(failure != null)
-        {
-            ex.setLinkedException(failure);
-            ex.initCause(failure);
-        }
-        throw ex;
+        throw withCause(new JMSException("No SonicMQ broker runs at " + connectionURLs), failure);
     }
 
     private Connection connect(String url, String uri, String username, String password) throws JMSException
@@ -245,25 +171,22 @@ public class ConnectionFactory implements Serializable
             connection.open();
             return connection;
         }
-        catch(InvalidClientIDException e)
-        {
-            connection.close();
-            EUserAlreadyConnected ex = new EUserAlreadyConnected("The client id " + clientID + " is already connected to "
-                + url);
-            ex.setLinkedException(e);
-            ex.initCause(e);
-            throw ex;
-        }
         catch(JMSException e)
         {
             connection.close();
+            if(e instanceof InvalidClientIDException)
+            {
+                String reason = "The client id " + clientID + " is already connected to " + url;
+                throw withCause(new EUserAlreadyConnected(reason), e);
+            }
             throw e;
         }
     }
 
-    @Override
-    public String toString()
+    private static JMSException withCause(JMSException ex, Exception cause)
     {
-        return "ConnectionFactory[" + connectionURLs + ", clientID " + clientID + ", connectID " + connectID + "]";
+        ex.setLinkedException(cause);
+        ex.initCause(cause);
+        return ex;
     }
 }

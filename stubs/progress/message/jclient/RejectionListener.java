@@ -3,15 +3,9 @@ package progress.message.jclient;
 
 import javax.jms.JMSException;
 
-/**
- * Told about a message the broker rejected.
- */
+/** Told about a message the broker rejected. */
 @FunctionalInterface
 public interface RejectionListener
 {
-    /**
-     * @param msg the rejected message
-     * @param ex the reason
-     */
     void onRejectedMessage(javax.jms.Message msg, JMSException ex);
 }

@@ -20,13 +20,8 @@ import progress.message.jclient.ChannelListener;
 import progress.message.jclient.ChannelStatus;
 
 /**
- * One end of a file transfer. The sending end is made for a file by
- * {@link RecoverableFileChannelFactory#createRecoverableFileChannel(File)} and set on a message; the message that
- * arrives carries the receiving end, on which the receiver calls {@link #completeConnect()} then {@link #save(File)}:
- * the file's bytes are copied into the receiver's file in fragments of the fragment size, then both ends'
- * {@link ChannelListener}s are told status 1 (done). {@link #cancel()} on either end tells status 2; a failure
- * (source file unreadable, target not writable, receiver not connected within the timeout) tells status 3 with the
- * exception. Listeners are told on a separate thread.
+ * One end of a file transfer. The receiver calls {@link #completeConnect()} then {@link #save(File)}; both ends'
+ * listeners are then told, on a separate thread, status 1 (done), 2 (cancelled) or 3 (failed, with the exception).
  */
 public class RecoverableFileChannel implements Channel
 {
@@ -38,52 +33,35 @@ public class RecoverableFileChannel implements Channel
     });
 
     private final Transfer transfer;
-    private final boolean sending;
     private volatile ChannelListener listener;
 
     RecoverableFileChannel(File source)
     {
         this.transfer = new Transfer(source, this);
-        this.sending = true;
     }
 
     private RecoverableFileChannel(Transfer transfer)
     {
         this.transfer = transfer;
-        this.sending = false;
     }
 
-    /**
-     * @param millis how long the receiver has to connect, from the sending of the message; 0: no limit
-     */
+    /** @param millis how long the receiver has to connect, from the sending of the message; 0: no limit */
     public void setTimeout(long millis)
     {
         transfer.timeout = millis;
     }
 
-    /**
-     * @param size bytes copied per fragment
-     */
+    /** @param size bytes copied per fragment */
     public void setFragmentSize(int size)
     {
-        if(size <= 0)
-        {
-            throw new IllegalArgumentException("Fragment size must be positive: " + size);
-        }
         transfer.fragmentSize = size;
     }
 
-    /**
-     * @param size fragments in flight (recorded; the in-JVM copy needs no window)
-     */
+    /** Ignored: the in-JVM copy needs no window. */
     public void setWindowSize(int size)
     {
-        transfer.windowSize = size;
     }
 
-    /**
-     * @param listener told the final status of this end
-     */
     public void setChannelListener(ChannelListener listener)
     {
         this.listener = listener;
@@ -95,17 +73,12 @@ public class RecoverableFileChannel implements Channel
         return new ChannelStatus(transfer.status);
     }
 
-    /**
-     * Connects the receiving end to the sender.
-     *
-     * @throws JMSException if this is the sending end or the transfer is finished
-     */
+    /** Connects the receiving end to the sender, which stops the timeout. */
     public void completeConnect() throws JMSException
     {
         synchronized(transfer)
         {
-            checkReceivingAndOpen();
-            transfer.connected = true;
+            checkOpen();
             if(transfer.timeoutTask != null)
             {
                 transfer.timeoutTask.cancel(false);
@@ -113,23 +86,10 @@ public class RecoverableFileChannel implements Channel
         }
     }
 
-    /**
-     * Copies the sent file into the given file, then tells both ends the status (1 done, or 3 with the failure;
-     * 2 when cancelled meanwhile).
-     *
-     * @param target the receiver's file
-     * @throws JMSException if this is the sending end, not connected, or the transfer is finished
-     */
+    /** Copies the sent file into the receiver's file, then tells both ends the status. */
     public void save(File target) throws JMSException
     {
-        synchronized(transfer)
-        {
-            checkReceivingAndOpen();
-            if(!transfer.connected)
-            {
-                throw new JMSException("The channel is not connected: call completeConnect() first");
-            }
-        }
+        checkOpen();
         byte[] fragment = new byte[transfer.fragmentSize];
         try(InputStream in = new FileInputStream(transfer.source); OutputStream out = new FileOutputStream(target))
         {
@@ -147,47 +107,26 @@ public class RecoverableFileChannel implements Channel
         transfer.finish(ChannelStatus.DONE, null);
     }
 
-    /**
-     * Cancels the transfer (status 2), unless it is finished.
-     */
+    /** Cancels the transfer (status 2), unless it is finished. */
     public void cancel()
     {
         transfer.finish(ChannelStatus.CANCELLED, null);
     }
 
-    /**
-     * Closes this end; a transfer not finished yet is cancelled.
-     */
     @Override
     public void close()
     {
         cancel();
     }
 
-    /**
-     * Stand-in only: the receiving end of this channel, which a sent message carries instead of the sending end
-     * (made once; the receiver's connect timeout starts then).
-     *
-     * @return the receiving end
-     */
+    /** Stand-in only: the receiving end a sent message carries; the connect timeout starts when it is made. */
     public RecoverableFileChannel receivingEnd()
     {
-        return sending ? transfer.receivingEnd() : this;
+        return transfer.receivingEnd();
     }
 
-    @Override
-    public String toString()
+    private void checkOpen() throws JMSException
     {
-        return "RecoverableFileChannel[" + (sending ? "sending " : "receiving ") + transfer.source + ", status "
-            + transfer.status + "]";
-    }
-
-    private void checkReceivingAndOpen() throws JMSException
-    {
-        if(sending)
-        {
-            throw new JMSException("Only the receiving end of a channel connects and saves");
-        }
         if(transfer.status != ChannelStatus.OPEN)
         {
             throw new JMSException("The channel is finished with status " + transfer.status);
@@ -202,9 +141,7 @@ public class RecoverableFileChannel implements Channel
         RecoverableFileChannel receiver;
         volatile long timeout;
         volatile int fragmentSize = 64 * 1024;
-        volatile int windowSize = 1;
         volatile int status = ChannelStatus.OPEN;
-        boolean connected;
         ScheduledFuture<?> timeoutTask;
 
         Transfer(File source, RecoverableFileChannel sender)

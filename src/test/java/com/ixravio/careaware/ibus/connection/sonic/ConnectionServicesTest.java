@@ -69,25 +69,25 @@ public class ConnectionServicesTest {
 
     @Test
     public void clientPersistencePublishesAndKeepsWhatFailsUntilTheBrokerIsBack() throws Exception {
-        BrokerStandIn.start(BACKUP_BROKER, "DIBrokerP2");
         File path = new File("target/persist-test");
-        SonicIBusConnection subscriber = connect(sonicEnvironment("persistsub", BACKUP_BROKER, DIRECTORY));
         SonicIBusConnection bus = connect(sonicEnvironment("persist", BROKER + "," + BACKUP_BROKER, DIRECTORY,
             "ibus.connection.persist.enable", "true", "ibus.connection.persist.path", path.getPath()));
         assertTrue(new File(path, "persist/ClientId").isFile());
         BlockingQueue<IBusMessage> local = queue();
-        BlockingQueue<IBusMessage> backup = queue();
         bus.newMessageManager(null, null).subscribe(new MessageSubscription(queueing(local), "cs.persist"));
-        subscriber.newMessageManager(null, null).subscribe(new MessageSubscription(queueing(backup), "cs.persist"));
-
         bus.publish(MESSAGES.newBuilder("cs.persist", "sync").build());
         bus.publishAsync(MESSAGES.newBuilder("cs.persist", "async").build()).get(10, TimeUnit.SECONDS);
         assertNotNull(local.poll(10, TimeUnit.SECONDS));
         assertNotNull(local.poll(10, TimeUnit.SECONDS));
 
         BrokerStandIn.stop(BROKER);
-        await(10, () -> bus.getState() != ConnectionState.CONNECTED);
+        await(10, () -> bus.getState() == ConnectionState.RECONNECTING);
+        Thread.sleep(200);
         bus.publish(MESSAGES.newBuilder("cs.persist", "kept").build());
+        BrokerStandIn.start(BACKUP_BROKER, "DIBrokerP2");
+        BlockingQueue<IBusMessage> backup = queue();
+        connect(sonicEnvironment("persistsub", BACKUP_BROKER, DIRECTORY)).newMessageManager(null, null)
+            .subscribe(new MessageSubscription(queueing(backup), "cs.persist"));
         assertEquals("kept", RawStringSerializer.getString(backup.poll(40, TimeUnit.SECONDS).getBytes()));
     }
 
@@ -119,7 +119,7 @@ public class ConnectionServicesTest {
         BrokerStandIn.stop(BROKER);
         await(10, () -> bus.getState() == ConnectionState.RECONNECTING);
         BrokerStandIn.start(BROKER, "DIBrokerP1");
-        await(40, () -> bus.getState() == ConnectionState.CONNECTED);
+        await(40, () -> !bus.isReconnecting() && bus.getState() == ConnectionState.CONNECTED);
 
         bus.publish(MESSAGES.newBuilder("cs.reconnect", "after").build());
         assertEquals("after", RawStringSerializer.getString(got.poll(10, TimeUnit.SECONDS).getBytes()));
