@@ -24,7 +24,7 @@ public class ConnectionFactory implements Serializable
     private String clientID;
     private int prefetchCount;
 
-    /** @param urls comma-separated broker URLs, e.g. "tcp://a:2506,tcp://b:2506" */
+    /** @param urls broker URLs, e.g. "tcp://a:2506,b:2506[tcp://c:2506]" (pieces naming no running broker are skipped) */
     public void setConnectionURLs(String urls)
     {
         this.connectionURLs = urls;
@@ -121,7 +121,7 @@ public class ConnectionFactory implements Serializable
     public Connection createConnection(String username, String password) throws JMSException
     {
         JMSException failure = null;
-        for(String url : connectionURLs.split(","))
+        for(String url : connectionURLs.split("[,\\[\\]]"))
         {
             String uri = BrokerStandIn.connectUri(url);
             if(uri != null)

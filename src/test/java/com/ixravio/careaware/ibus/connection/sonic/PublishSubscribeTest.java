@@ -78,7 +78,7 @@ public class PublishSubscribeTest {
     }
 
     @Test
-    public void brokerUrlComesFromLocalDefaultOrAdminObjectElseConnectFails() throws Exception {
+    public void brokerUrlComesFromLocalDefaultListedBrokersOrAdminObjectElseConnectFails() throws Exception {
         ObjectLoader other = new ObjectLoader();
         try {
             BrokerStandIn.start("tcp://localhost:2510", "local");
@@ -87,6 +87,12 @@ public class PublishSubscribeTest {
             local.connect();
             assertEquals(ConnectionState.CONNECTED, local.getState());
             local.disconnect();
+
+            AbstractIBusConnection listed = other.getInstance(AbstractIBusConnection.class, sonicEnvironment("listed",
+                "tcp://localhost:4401,localhost:3101[tcp://localhost:4403]p#quota#size", DIRECTORY));
+            listed.connect();
+            assertEquals(ConnectionState.CONNECTED, listed.getState());
+            listed.disconnect();
 
             String adminEnv = environment("admin", "ibus.connection.type", "SONIC", "ibus.connection.endpoint.url", DIRECTORY);
             ConnectionFactory factory = new ConnectionFactory();

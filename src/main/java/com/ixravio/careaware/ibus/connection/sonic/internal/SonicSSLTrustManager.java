@@ -1,6 +1,5 @@
 package com.ixravio.careaware.ibus.connection.sonic.internal;
 
-import java.net.URI;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
@@ -8,6 +7,8 @@ import java.security.cert.X509Certificate;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
@@ -21,6 +22,8 @@ import javax.net.ssl.X509TrustManager;
  * connections were configured with.
  */
 public class SonicSSLTrustManager implements X509TrustManager {
+    /** A broker of a URL list, {@code [protocol://]host[:port][/...]}; other pieces (e.g. {@code p#quota#size}) name none. */
+    private static final Pattern BROKER_URL = Pattern.compile("(?:\\w+://)?([\\w.-]+)(?::\\d+)?(?:/.*)?");
     private static final Set<String> TRUSTED_BROKER_NAMES = ConcurrentHashMap.newKeySet();
 
     private final X509TrustManager defaultTrustManager;
@@ -42,12 +45,9 @@ public class SonicSSLTrustManager implements X509TrustManager {
      */
     public static void addTrustedBrokerNames(String urls) {
         for (String url : urls.split("[,\\[\\]]")) {
-            String trimmed = url.trim();
-            if (!trimmed.isEmpty()) {
-                String host = URI.create(trimmed.contains("://") ? trimmed : "tcp://" + trimmed).getHost();
-                if (host != null) {
-                    TRUSTED_BROKER_NAMES.add(host.toLowerCase(Locale.ENGLISH));
-                }
+            Matcher broker = BROKER_URL.matcher(url.trim());
+            if (broker.matches()) {
+                TRUSTED_BROKER_NAMES.add(broker.group(1).toLowerCase(Locale.ENGLISH));
             }
         }
     }
