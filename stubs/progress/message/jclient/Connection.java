@@ -3,13 +3,15 @@
 package progress.message.jclient;
 
 import java.io.IOException;
-import java.util.Set;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.jms.JMSException;
 
 import org.apache.activemq.ActiveMQConnection;
+import org.apache.activemq.command.ActiveMQQueue;
 import org.apache.activemq.management.JMSStatsImpl;
 import org.apache.activemq.transport.Transport;
 import org.apache.activemq.util.IdGenerator;
@@ -21,8 +23,8 @@ public class Connection extends ActiveMQConnection
     public static final int FAILED = 2;
     public static final int CLOSED = 3;
 
-    /** Names of the durable subscriptions served by shared-subscription queues (nothing to unsubscribe). */
-    final Set<String> sharedDurableNames = ConcurrentHashMap.newKeySet();
+    /** The shared-subscription queues of the durable subscriptions, by subscription name. */
+    final Map<String, List<ActiveMQQueue>> sharedDurableQueues = new ConcurrentHashMap<>();
 
     private final String brokerUrl;
     private volatile int state = CONNECTED;
@@ -83,7 +85,7 @@ public class Connection extends ActiveMQConnection
         synchronized(lossReported)
         {
             ConnectionStateChangeListener listener = stateListener;
-            if(!isClosed() && state != FAILED)
+            if(!isClosed() && !isClosing() && state != FAILED)
             {
                 state = FAILED;
                 if(listener != null)

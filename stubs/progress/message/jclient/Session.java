@@ -24,7 +24,8 @@ import progress.message.standin.BrokerStandIn;
 
 /**
  * Consuming from a topic {@code [[group]]channel} (also durably, also in a {@link MultiTopic} of such topics) reads
- * queue {@code Consumer.<group>.<channel>}, which the broker feeds with what is published on {@code channel}.
+ * queue {@code Consumer.<group>.<channel>}, which the broker feeds with what is published on {@code channel}. The queue
+ * goes when the last member of a non-durable group leaves, and when a durable one is unsubscribed.
  */
 public class Session extends ActiveMQSession
 {
@@ -83,7 +84,7 @@ public class Session extends ActiveMQSession
         {
             return super.createConsumer(destination, messageSelector, noLocal, messageListener);
         }
-        return new SharedSubscriber(this, (Topic) destination, queues, messageSelector, noLocal, messageListener);
+        return new SharedSubscriber(this, (Topic) destination, queues, messageSelector, noLocal, messageListener, queues);
     }
 
     @Override
@@ -95,8 +96,12 @@ public class Session extends ActiveMQSession
         {
             return super.createDurableSubscriber(topic, subscriptionName, messageSelector, noLocal);
         }
-        ((Connection) connection).sharedDurableNames.add(subscriptionName);
-        return new SharedSubscriber(this, topic, queues, messageSelector, noLocal, null);
+        for(ActiveMQQueue queue : queues)
+        {
+            BrokerStandIn.keep(((Connection) connection).getBrokerURL(), queue.getPhysicalName(), true);
+        }
+        ((Connection) connection).sharedDurableQueues.put(subscriptionName, queues);
+        return new SharedSubscriber(this, topic, queues, messageSelector, noLocal, null, List.of());
     }
 
     // Durable subscriptions with a timeout: it is not enforced, the subscription stays until unsubscribed.
@@ -116,9 +121,32 @@ public class Session extends ActiveMQSession
     @Override
     public void unsubscribe(String subscriptionName) throws JMSException
     {
-        if(!((Connection) connection).sharedDurableNames.remove(subscriptionName))
+        List<ActiveMQQueue> queues = ((Connection) connection).sharedDurableQueues.remove(subscriptionName);
+        if(queues == null)
         {
             super.unsubscribe(subscriptionName);
+            return;
+        }
+        for(ActiveMQQueue queue : queues)
+        {
+            BrokerStandIn.keep(((Connection) connection).getBrokerURL(), queue.getPhysicalName(), false);
+        }
+        removeQueues(queues);
+    }
+
+    /** Removes the shared-subscription queues that have no member (the others go when their last member leaves). */
+    private void removeQueues(List<ActiveMQQueue> queues)
+    {
+        for(ActiveMQQueue queue : queues)
+        {
+            try
+            {
+                connection.destroyDestination(queue);
+            }
+            catch(JMSException stillConsumed)
+            {
+                // a member remains
+            }
         }
     }
 
@@ -147,17 +175,24 @@ public class Session extends ActiveMQSession
         return queues;
     }
 
-    /** Consumer of shared subscriptions: one ActiveMQ consumer per queue (a composite one cannot read them). */
+    /**
+     * Consumer of shared subscriptions: one ActiveMQ consumer per queue (a composite one cannot read them). Closing the
+     * last member of a non-durable group removes its queue before close returns.
+     */
     private static final class SharedSubscriber implements TopicSubscriber
     {
+        private final Session session;
         private final Topic topic;
+        private final List<ActiveMQQueue> removedOnClose;
         private final boolean noLocal;
         private final List<MessageConsumer> members = new ArrayList<>();
 
         SharedSubscriber(Session session, Topic topic, List<ActiveMQQueue> queues, String messageSelector,
-            boolean noLocal, MessageListener listener) throws JMSException
+            boolean noLocal, MessageListener listener, List<ActiveMQQueue> removedOnClose) throws JMSException
         {
+            this.session = session;
             this.topic = topic;
+            this.removedOnClose = removedOnClose;
             this.noLocal = noLocal;
             for(ActiveMQQueue queue : queues)
             {
@@ -243,6 +278,7 @@ public class Session extends ActiveMQSession
             {
                 member.close();
             }
+            session.removeQueues(removedOnClose);
         }
     }
 }

@@ -5,17 +5,26 @@ package progress.message.standin;
 import java.io.File;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.jms.JMSException;
+
+import org.apache.activemq.broker.BrokerFilter;
+import org.apache.activemq.broker.BrokerPlugin;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.ConnectionContext;
 import org.apache.activemq.broker.region.DestinationInterceptor;
 import org.apache.activemq.broker.region.virtual.VirtualDestination;
 import org.apache.activemq.broker.region.virtual.VirtualDestinationInterceptor;
 import org.apache.activemq.broker.region.virtual.VirtualTopic;
+import org.apache.activemq.command.ActiveMQDestination;
+import org.apache.activemq.command.ConsumerInfo;
 
 /**
  * Non-persistent embedded brokers, one per URL ({@code host:port}, case-insensitive), reached over {@code vm://<name>}.
- * A virtual topic on every topic feeds the shared-subscription queues {@code Consumer.<group>.<topic>}.
+ * A virtual topic on every topic feeds the shared-subscription queues {@code Consumer.<group>.<topic>}; such a queue
+ * goes when its last member leaves, unless a durable subscription keeps it.
  */
 public final class BrokerStandIn
 {
@@ -23,6 +32,8 @@ public final class BrokerStandIn
     public static final String SHARED_QUEUE_PREFIX = "Consumer.";
 
     private static final Map<String, BrokerService> BY_ADDRESS = new ConcurrentHashMap<>();
+    /** The shared-subscription queues that durable subscriptions keep, as {@code <address>/<queue>}. */
+    private static final Set<String> KEPT = ConcurrentHashMap.newKeySet();
 
     private BrokerStandIn()
     {
@@ -49,6 +60,27 @@ public final class BrokerStandIn
         broker.setUseShutdownHook(false);
         broker.setDataDirectoryFile(new File(System.getProperty("java.io.tmpdir"), "sonic-standin-" + brokerName));
         broker.setDestinationInterceptors(new DestinationInterceptor[] { shared });
+        broker.setPlugins(new BrokerPlugin[] { next -> new BrokerFilter(next)
+        {
+            @Override
+            public void removeConsumer(ConnectionContext context, ConsumerInfo info) throws Exception
+            {
+                super.removeConsumer(context, info);
+                ActiveMQDestination queue = info.getDestination();
+                if(queue.isQueue() && queue.getPhysicalName().startsWith(SHARED_QUEUE_PREFIX)
+                    && !KEPT.contains(address + '/' + queue.getPhysicalName()))
+                {
+                    try
+                    {
+                        removeDestination(context, queue, 0);
+                    }
+                    catch(JMSException stillConsumed)
+                    {
+                        // another member joined meanwhile
+                    }
+                }
+            }
+        } });
         broker.start();
         broker.waitUntilStarted();
         BY_ADDRESS.put(address, broker);
@@ -77,6 +109,19 @@ public final class BrokerStandIn
     {
         BrokerService broker = BY_ADDRESS.get(address(url));
         return broker == null ? null : "vm://" + broker.getBrokerName() + "?create=false";
+    }
+
+    /** Keeps (or no longer keeps) a shared-subscription queue of the broker answering for the URL while it has no member. */
+    public static void keep(String url, String queue, boolean kept)
+    {
+        if(kept)
+        {
+            KEPT.add(address(url) + '/' + queue);
+        }
+        else
+        {
+            KEPT.remove(address(url) + '/' + queue);
+        }
     }
 
     /** The lower-cased {@code host:port} of a URL. */
