@@ -30,11 +30,6 @@ public abstract class IBusDirectory {
         this.localStoreEnabled = localStoreEnabled;
     }
 
-    /** Environment of the directory. */
-    public String getEnvironment() {
-        return env;
-    }
-
     /** Whether the bus directory cannot be reached. */
     public abstract boolean isInDowntime();
 

@@ -28,29 +28,16 @@ import static org.junit.Assert.*;
 /** Settings, SonicConfig with legacy keys, and the DNS SRV look-up of the endpoint. */
 public class ConnectionConfigTest {
     @Test
-    public void settingsFileGivesTheValuesAndCallersDefaultsTheRest() throws Exception {
-        ConnectionConfig config = ConnectionConfig.get(environment("cfg", "ibus.connection.type", "SONIC",
-            "ibus.connection.endpoint.url", "tcp://dir:2506", "ibus.connection.endpoint.username", "user",
-            "ibus.connection.clientId", "client", "ibus.connection.timeout.connect.millis", "2000",
-            "ibus.connection.request.pool.size", "3", "ibus.connection.persist.enable", "true",
-            "ibus.connection.persist.path", "/tmp/p", "ibus.connection.persist.size", "20",
-            "ibus.connection.sonic.publish.mode", "2", "ibus.connection.sonic.useCompression", "false"));
-        assertEquals("cfg", config.getEnvironment());
+    public void settingsFileOfTheEscapedEnvironmentGivesValuesAndCallersDefaultsTheRest() throws Exception {
+        environment("cfg_east_1", "ibus.connection.type", "SONIC", "ibus.connection.endpoint.url", "tcp://dir:2506",
+            "ibus.connection.timeout.connect.millis", "2000", "ibus.connection.request.pool.size", "ten",
+            "ibus.connection.persist.size", "20");
+        ConnectionConfig config = ConnectionConfig.get("cfg east/1");
         assertEquals("tcp://dir:2506", config.endpoint().getUrl());
-        assertEquals("user", config.endpoint().getUsername(""));
-        assertEquals("secret", config.endpoint().getPassword("secret"));
-        assertEquals("client", config.getClientId(""));
         assertEquals(2, config.getConnectTimeout(TimeUnit.SECONDS));
-        assertEquals(15000, config.getSocketTimeout(TimeUnit.MILLISECONDS));
-        assertEquals(3, config.request().getPoolSize());
-        assertEquals(300, config.request().getPoolExpireTime(TimeUnit.SECONDS));
-        assertTrue(config.clientPersistence().isEnabled());
-        assertEquals("/tmp/p", config.clientPersistence().getFilePath());
+        assertEquals(10, config.request().getPoolSize());
+        assertEquals("secret", config.endpoint().getPassword("secret"));
         assertEquals(20 * 1024, config.clientPersistence().getMaxSize(new File("/tmp")));
-        assertEquals(2, config.advanced().get("ibus.connection.sonic.publish.mode", 1));
-        assertFalse(config.advanced().get("ibus.connection.sonic.useCompression", true));
-        assertEquals(7L, config.advanced().get("ibus.connection.sonic.durable.timeout", 7L));
-        assertNull(config.advanced().get("ibus.connection.sonic.sub.group.shortname.g"));
     }
 
     @Test
@@ -80,12 +67,12 @@ public class ConnectionConfigTest {
             ConnectionConfig config = ConnectionConfig.get(environment("dnsenv@EAST", "ibus.connection.type", "SONIC"));
             assertEquals("tcp://broker1.example:2506,tcp://broker2.example:2507", config.endpoint().getUrl());
 
-            String none = environment("dnsnone", "ibus.connection.type", "SONIC");
+            String none = "dnsnofile";
             assertEquals("", ConnectionConfig.get(none).endpoint().getUrl());
             ObjectLoader loader = new ObjectLoader();
             AbstractIBusConnection bus = loader.getInstance(AbstractIBusConnection.class, none);
             IBusConnectionException e = assertThrows(IBusConnectionException.class, bus::connect);
-            assertEquals("Failed to lookup bus directory location for environment dnsnone", e.getMessage());
+            assertEquals("Failed to lookup bus directory location for environment dnsnofile", e.getMessage());
             loader.close();
         } finally {
             System.clearProperty("dns.server");

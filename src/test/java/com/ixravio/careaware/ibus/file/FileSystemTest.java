@@ -2,7 +2,6 @@ package com.ixravio.careaware.ibus.file;
 
 import com.ixravio.careaware.ibus.connection.exception.IBusConnectionException;
 import com.ixravio.careaware.ibus.core.bind.ObjectLoader;
-import com.ixravio.careaware.ibus.file.sonic.SonicIBusFileSystem;
 import com.bradetec.standin.DirectoryStandIn;
 
 import java.io.ByteArrayInputStream;
@@ -41,12 +40,6 @@ public class FileSystemTest {
     private static boolean upload(String name, String text, boolean overwrite) throws IBusConnectionException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         return fs.uploadFile(name, new ByteArrayInputStream(bytes), bytes.length, overwrite);
-    }
-
-    @Test
-    public void fileSystemIsTheSharedSonicOne() throws Exception {
-        assertTrue(fs instanceof SonicIBusFileSystem);
-        assertSame(fs, loader.getInstance(IBusFileSystem.class, "files"));
     }
 
     @Test

@@ -131,7 +131,7 @@ public abstract class AbstractIBusConnection {
      */
     public <P> CompletableFutureReply<P> invokeAsync(IBusRequest request, P context, BiConsumer<IBusReply, P> callback) {
         IBusRequest prepared = prepare(request);
-        CompletableFutureReply<P> future = new CompletableFutureReply<>(prepared, context);
+        CompletableFutureReply<P> future = new CompletableFutureReply<>(prepared);
         if (callback != null) {
             future.thenAccept(reply -> callback.accept(reply, context));
         }

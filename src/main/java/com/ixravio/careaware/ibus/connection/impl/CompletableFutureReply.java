@@ -10,25 +10,18 @@ import java.util.concurrent.ExecutionException;
 /**
  * Completes with the reply to an asynchronous request.
  *
- * @param <P> the type of the context handed back with the reply
+ * @param <P> the type of the context that {@code invokeAsync} hands back with the reply
  */
 public class CompletableFutureReply<P> extends CompletableFuture<IBusReply> {
     private final IBusRequest request;
-    private final P context;
 
-    public CompletableFutureReply(IBusRequest request, P context) {
+    public CompletableFutureReply(IBusRequest request) {
         this.request = request;
-        this.context = context;
     }
 
     /** The request sent. */
     public IBusRequest getRequest() {
         return request;
-    }
-
-    /** The context given with the request. */
-    public P getContext() {
-        return context;
     }
 
     /** Runs the action once the future completes, whichever way. */

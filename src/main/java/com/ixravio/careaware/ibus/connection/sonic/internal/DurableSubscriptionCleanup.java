@@ -14,6 +14,8 @@ import com.bradetec.mq.common.runtime.IDurableSubscriptionData;
 import com.bradetec.mq.mgmtapi.runtime.IBrokerProxy;
 import com.bradetec.mq.mgmtapi.runtime.MQProxyFactory;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -106,11 +108,15 @@ public class DurableSubscriptionCleanup implements Runnable {
     }
 
     /** The management names of the environment's brokers. */
-    private String[] brokerNames() {
+    private List<String> brokerNames() {
         String envKey = EnvironmentDetails.getBaseEnvironment(env).toUpperCase(Locale.getDefault());
         String domain = SonicUtils.getDomainName(env) + ".DI" + envKey;
-        String host = IBusUtils.getHostName();
-        return new String[] { domain + "1:ID=DIBrokerP1", domain + "1_Backup:ID=DIBrokerP1_BU", domain + "2:ID=DIBrokerP2",
-            domain + "2_Backup:ID=DIBrokerP2_BU", SonicUtils.getDomainName(env) + "." + host + "Broker:ID=" + host };
+        List<String> names = new ArrayList<>(List.of(domain + "1:ID=DIBrokerP1", domain + "1_Backup:ID=DIBrokerP1_BU",
+            domain + "2:ID=DIBrokerP2", domain + "2_Backup:ID=DIBrokerP2_BU"));
+        if ("LOCAL".equals(EnvironmentDetails.getPrimaryEndpoint(env))) {
+            String host = IBusUtils.getHostName();
+            names.add(SonicUtils.getDomainName(env) + "." + host + "Broker:ID=" + host);
+        }
+        return names;
     }
 }
