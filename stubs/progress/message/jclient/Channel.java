@@ -6,7 +6,4 @@ package progress.message.jclient;
 public interface Channel
 {
     ChannelStatus getChannelStatus();
-
-    /** Closes this end; a transfer not finished yet is cancelled. */
-    void close();
 }

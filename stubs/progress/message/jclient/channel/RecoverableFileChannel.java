@@ -113,7 +113,7 @@ public class RecoverableFileChannel implements Channel
         transfer.finish(ChannelStatus.CANCELLED, null);
     }
 
-    @Override
+    /** Closes this end; a transfer not finished yet is cancelled. */
     public void close()
     {
         cancel();
