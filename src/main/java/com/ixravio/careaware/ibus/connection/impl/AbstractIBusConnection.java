@@ -18,6 +18,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 
 import javax.annotation.PreDestroy;
@@ -38,7 +39,7 @@ public abstract class AbstractIBusConnection {
 
     private final ConnectionConfig config;
     private volatile ConnectionState state = ConnectionState.DISCONNECTED;
-    private volatile ConnectionIdentifier connectionId;
+    private final AtomicReference<ConnectionIdentifier> connectionId = new AtomicReference<>();
 
     protected AbstractIBusConnection(ConnectionConfig config, ObjectLoader loader) {
         this.config = config;
@@ -70,10 +71,10 @@ public abstract class AbstractIBusConnection {
 
     /** The identifier of this connection. */
     public String getConnectionId() {
-        if (connectionId == null) {
-            connectionId = generateConnectionIdentifier();
+        if (connectionId.get() == null) {
+            connectionId.compareAndSet(null, generateConnectionIdentifier());
         }
-        return connectionId.toString();
+        return connectionId.get().toString();
     }
 
     protected ConnectionIdentifier generateConnectionIdentifier() {

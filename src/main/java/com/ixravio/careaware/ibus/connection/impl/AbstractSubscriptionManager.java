@@ -81,6 +81,11 @@ public abstract class AbstractSubscriptionManager<S extends AbstractSubscription
             throw new IBusConnectionException(I18N.translate("error.multiChannel",
                     "Subscriptions to several channels are not supported: {0}", subscription));
         }
+        String tenant = getConnection().getConfig().getTenant();
+        if (tenantInFilters && (mode.isShared() || mode.isDurable()) && !IBusUtils.isEmpty(tenant)
+                && !subscription.getFilters().containsKey("IBUS_TENANT_KEY")) {
+            subscription.addFirstFilter("IBUS_TENANT_KEY", tenant);
+        }
         if (consolidatedHandlers) {
             for (S existing : consumers.keySet()) {
                 if (existing.getHandler() == subscription.getHandler()
@@ -89,11 +94,6 @@ public abstract class AbstractSubscriptionManager<S extends AbstractSubscription
                     return existing;
                 }
             }
-        }
-        String tenant = getConnection().getConfig().getTenant();
-        if (tenantInFilters && (mode.isShared() || mode.isDurable()) && !IBusUtils.isEmpty(tenant)
-                && !subscription.getFilters().containsKey("IBUS_TENANT_KEY")) {
-            subscription.addFirstFilter("IBUS_TENANT_KEY", tenant);
         }
         consumers.put(subscription, createConsumer(subscription));
         return subscription;

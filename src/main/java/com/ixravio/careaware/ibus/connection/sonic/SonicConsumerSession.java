@@ -116,13 +116,14 @@ class SonicConsumerSession
       {
         String filterName;
         Map.Entry<String, Set<String>> firstFilter = filters.entrySet().iterator().next();
-        if ("IBUS_TENANT_KEY".equals(firstFilter.getKey()))
+        if ("IBUS_TENANT_KEY".equals(firstFilter.getKey()) && !firstFilter.getValue().isEmpty())
         {
           filterName = firstFilter.getValue().iterator().next();
         }
         else
         {
-          filterName = firstFilter.getKey() + "-" + firstFilter.getValue().iterator().next();
+          filterName = firstFilter.getKey()
+                       + (firstFilter.getValue().isEmpty() ? "" : "-" + firstFilter.getValue().iterator().next());
         }
 
         groupName += "-" + filterName;
@@ -217,7 +218,7 @@ class SonicConsumerSession
           for (Map.Entry<String, Set<String>> entry : secondaryFilters.entrySet())
           {
             String value = SonicUtils.getMessageProperty(jmsMsg, entry.getKey());
-            if (value == null || !entry.getValue().contains(value))
+            if (value == null || !entry.getValue().isEmpty() && !entry.getValue().contains(value))
             {
               I18N.trace("Ignoring message as it did not meet secondary filtering requirements for filter: {0}", entry);
               return;
@@ -320,7 +321,9 @@ class SonicConsumerSession
    */
   static boolean isValidSelectorKeys(Set<String> keys)
   {
-    return keys.stream().allMatch(k -> k.replace('.', '$').chars().allMatch(Character::isJavaIdentifierPart));
+    return keys.stream().map(k -> k.replace('.', '$'))
+               .allMatch(k -> !k.isEmpty() && Character.isJavaIdentifierStart(k.charAt(0))
+                              && k.chars().allMatch(Character::isJavaIdentifierPart));
   }
 
   /** Allow list of property names and values to be converted into a message selector query string. */

@@ -142,7 +142,16 @@ public class SonicConsumerSessionPool extends AbstractDeliveryPool
 
       // Re-register all consumers
       for (SonicConsumer<?, ?> consumer : copy)
-        consumer.register();
+      {
+        try
+        {
+          consumer.register();
+        }
+        catch (IBusConnectionException e)
+        {
+          I18N.error("error.reregister", "Error occurred re-registering a consumer.", e);
+        }
+      }
     }
     catch (IBusConnectionException e)
     {

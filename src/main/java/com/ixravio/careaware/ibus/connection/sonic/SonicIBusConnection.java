@@ -188,7 +188,8 @@ public class SonicIBusConnection extends AbstractIBusConnection
     @Override
     public ConnectionState getState()
     {
-        if(this.connection != null)
+        Connection connection = this.connection;
+        if(connection != null)
         {
             return mapForeignConnectionState(connection.getConnectionState());
         }
@@ -605,6 +606,7 @@ public class SonicIBusConnection extends AbstractIBusConnection
                     if(reply.isFailure())
                     {
                         future.complete(reply);
+                        return;
                     }
 
                     // Set a listener on the RFC and save the file

@@ -540,7 +540,7 @@ public class SonicUtils {
 
             // Assume that temp queue is on a pri or sec broker
             List<String> brkrs = new ArrayList<>(5);
-            String envKey = EnvironmentDetails.getBaseEnvironment(environment).toUpperCase(Locale.getDefault());
+            String envKey = EnvironmentDetails.getBaseEnvironment(environment).toUpperCase(Locale.ENGLISH);
             String domainName = getDomainName(environment);
 
             brkrs.add("" + domainName + ".DI" + envKey + "1:ID=" + "DIBrokerP1");

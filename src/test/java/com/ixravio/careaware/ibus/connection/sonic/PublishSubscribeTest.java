@@ -206,15 +206,24 @@ public class PublishSubscribeTest {
         bySelector.addFilter("color", "red", "blue");
         MessageSubscription afterReceipt = new MessageSubscription(queueing(secondary), "ps.filter");
         afterReceipt.addFilter("shade-name", "dark");
+        BlockingQueue<IBusMessage> present = queue();
+        MessageSubscription bothPresent = new MessageSubscription(queueing(present), "ps.filter");
+        bothPresent.addFilter("color");
+        bothPresent.addFilter("shade-name");
         manager(SubscriptionMode.DEFAULT).subscribe(bySelector);
         manager(SubscriptionMode.DEFAULT).subscribe(afterReceipt);
+        manager(SubscriptionMode.shared("present")).subscribe(bothPresent);
 
         bus.publish(MESSAGES.newBuilder("ps.filter", "green light").property("color", "green").property("shade-name", "light").build());
         bus.publish(MESSAGES.newBuilder("ps.filter", "blue dark").property("color", "blue").property("shade-name", "dark").build());
+        bus.publish(MESSAGES.newBuilder("ps.filter", "no shade").property("color", "green").build());
         assertEquals("blue dark", RawStringSerializer.getString(selected.poll(10, TimeUnit.SECONDS).getBytes()));
         assertEquals("blue dark", RawStringSerializer.getString(secondary.poll(10, TimeUnit.SECONDS).getBytes()));
+        assertEquals("green light", RawStringSerializer.getString(present.poll(10, TimeUnit.SECONDS).getBytes()));
+        assertEquals("blue dark", RawStringSerializer.getString(present.poll(10, TimeUnit.SECONDS).getBytes()));
         assertNull(selected.poll(300, TimeUnit.MILLISECONDS));
         assertNull(secondary.poll(10, TimeUnit.MILLISECONDS));
+        assertNull(present.poll(10, TimeUnit.MILLISECONDS));
     }
 
     @Test

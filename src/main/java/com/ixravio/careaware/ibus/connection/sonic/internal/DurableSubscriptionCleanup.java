@@ -109,7 +109,7 @@ public class DurableSubscriptionCleanup implements Runnable {
 
     /** The management names of the environment's brokers. */
     private List<String> brokerNames() {
-        String envKey = EnvironmentDetails.getBaseEnvironment(env).toUpperCase(Locale.getDefault());
+        String envKey = EnvironmentDetails.getBaseEnvironment(env).toUpperCase(Locale.ENGLISH);
         String domain = SonicUtils.getDomainName(env) + ".DI" + envKey;
         List<String> names = new ArrayList<>(List.of(domain + "1:ID=DIBrokerP1", domain + "1_Backup:ID=DIBrokerP1_BU",
             domain + "2:ID=DIBrokerP2", domain + "2_Backup:ID=DIBrokerP2_BU"));
