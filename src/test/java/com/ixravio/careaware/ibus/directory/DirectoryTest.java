@@ -69,6 +69,7 @@ public class DirectoryTest {
         dir.setEntry("/cache", "kept", "value");
         DirectoryStandIn.stop(DIRECTORY);
         assertEquals("value", dir.getEntry("/cache", "kept"));
+        assertTrue(dir.isInDowntime());
         assertEquals(List.of("sub"), dir.listSubDirectories("/cache"));
         assertEquals("value", dir.listEntries("/cache").get("kept"));
 

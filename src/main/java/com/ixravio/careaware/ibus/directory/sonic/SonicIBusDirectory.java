@@ -41,6 +41,7 @@ public class SonicIBusDirectory extends IBusDirectory {
     private final ReconnectThread reconnectThread = new ReconnectThread();
     private volatile Context mfContext;
     private volatile boolean isConnected;
+    private boolean shutdownHookAdded;
 
     /**
      * Instantiates a new bus directory. Should only be constructed via injection.
@@ -73,24 +74,28 @@ public class SonicIBusDirectory extends IBusDirectory {
                 final ClassLoader oldLoader = Thread.currentThread().getContextClassLoader();
                 try {
                     Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
+                    final Context oldCtx = mfContext;
                     mfContext = new InitialContext(props);
                     isConnected = true;
+                    SonicUtils.closeNoLog(oldCtx);
                 } finally {
                     Thread.currentThread().setContextClassLoader(oldLoader);
                 }
-                final Context finalCtx = mfContext;
-                Runtime.getRuntime().addShutdownHook(new Thread() {
-                    @Override
-                    public void run() {
-                        ClassLoader oldLoader = Thread.currentThread().getContextClassLoader();
-                        try {
-                            Thread.currentThread().setContextClassLoader(SonicIBusDirectory.this.getClass().getClassLoader());
-                            SonicUtils.closeNoLog(finalCtx);
-                        } finally {
-                            Thread.currentThread().setContextClassLoader(oldLoader);
+                if (!shutdownHookAdded) {
+                    shutdownHookAdded = true;
+                    Runtime.getRuntime().addShutdownHook(new Thread() {
+                        @Override
+                        public void run() {
+                            ClassLoader oldLoader = Thread.currentThread().getContextClassLoader();
+                            try {
+                                Thread.currentThread().setContextClassLoader(SonicIBusDirectory.this.getClass().getClassLoader());
+                                SonicUtils.closeNoLog(mfContext);
+                            } finally {
+                                Thread.currentThread().setContextClassLoader(oldLoader);
+                            }
                         }
-                    }
-                });
+                    });
+                }
                 I18N.log("log.connected",
                         "Successfully established a bus directory connection to SonicMQ environment {0}", env);
             } catch (Exception e) {
@@ -235,6 +240,7 @@ public class SonicIBusDirectory extends IBusDirectory {
             }
         } catch (final NamingException ne) {
             if (ne.getRootCause() instanceof MFRuntimeException && localStoreEnabled) {
+                isConnected = false;
                 this.reconnectThread.start();
                 return localListSubDirs(path);
             } else {
@@ -340,6 +346,7 @@ public class SonicIBusDirectory extends IBusDirectory {
             }
         } catch (final NamingException ne) {
             if (ne.getRootCause() instanceof MFRuntimeException && localStoreEnabled) {
+                isConnected = false;
                 this.reconnectThread.start();
                 return localGetEntry(path, entry);
             } else {
@@ -374,6 +381,7 @@ public class SonicIBusDirectory extends IBusDirectory {
             }
         } catch (final NamingException ne) {
             if (ne.getRootCause() instanceof MFRuntimeException && localStoreEnabled) {
+                isConnected = false;
                 this.reconnectThread.start();
                 return localListEntries(path);
             } else {

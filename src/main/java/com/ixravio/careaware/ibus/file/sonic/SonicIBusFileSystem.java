@@ -51,6 +51,7 @@ public class SonicIBusFileSystem extends IBusFileSystem {
         }
 
         if (!connector.isConnected()) {
+            close();
             throw new IBusConnectionException(I18N.translate("eror.connect", "Unable to determine whether we're connected to env: {0}", this.env));
         }
 
@@ -58,6 +59,7 @@ public class SonicIBusFileSystem extends IBusFileSystem {
             fileSystem = new SonicFSFileSystem(connector, SonicUtils.getDomainName(this.env), "");
             service = (DirectoryServiceProxy) fileSystem.getDirectoryService();
         } catch (Exception e) {
+            close();
             throw new IBusConnectionException(I18N.translate("eror.getFS", "Unable to get Sonic file system connection"), e);
         }
     }
