@@ -71,10 +71,7 @@ public abstract class AbstractIBusConnection {
 
     /** The identifier of this connection. */
     public String getConnectionId() {
-        if (connectionId.get() == null) {
-            connectionId.compareAndSet(null, generateConnectionIdentifier());
-        }
-        return connectionId.get().toString();
+        return connectionId.updateAndGet(id -> id != null ? id : generateConnectionIdentifier()).toString();
     }
 
     protected ConnectionIdentifier generateConnectionIdentifier() {
