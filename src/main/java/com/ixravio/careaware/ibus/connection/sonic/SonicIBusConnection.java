@@ -153,8 +153,8 @@ public class SonicIBusConnection extends AbstractIBusConnection
 
     private final Map<String, ManagedSession> managedSessions = Collections.synchronizedMap(new HashMap<String, ManagedSession>());
 
-    private final int defaultPubDeliveryMode = getConfig().advanced().get("ibus.connection.sonic.publish.mode", DeliveryMode.NON_PERSISTENT);
-    boolean useRRMessageSelector = getConfig().advanced().get("ibus.connection.sonic.useRequestReplyMessageSelector", false);
+    private final int defaultPubDeliveryMode = getConfig().advanced().get(SonicConfig.DEFAULT_PUB_DELIVERY_MODE, DeliveryMode.NON_PERSISTENT);
+    boolean useRRMessageSelector = getConfig().advanced().get(SonicConfig.USE_RR_MESSAGE_SELECTOR, false);
 
     private String busDirLoc = "";
     private volatile Connection connection;
@@ -233,7 +233,7 @@ public class SonicIBusConnection extends AbstractIBusConnection
                 createPersistentConnection();
 
                 // Setup async persistent thread pool
-                int capacity = (getConfig().advanced().get("ibus.connection.sonic.publish.asyncQueueCapacity", 1000));
+                int capacity = getConfig().advanced().get(SonicConfig.ASYNC_PUB_QUEUE_CAPACITY, 1000);
                 this.persistentPubExecutor = new ScalingThreadPoolExecutor(poolMaxSize, poolExpire, TimeUnit.SECONDS, capacity,
                     "SonicIBusConnection Async Persistent Publish Thread - " + env);
                 persistentPubExecutor.setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy());
@@ -802,7 +802,7 @@ public class SonicIBusConnection extends AbstractIBusConnection
             // Disable flow control
             session.setFlowControlDisabled(true);
             // Configure multi-topic behavior - defaults to true
-            if(getConfig().advanced().get("ibus.connection.sonic.splitMultiTopicDelivery", true))
+            if(getConfig().advanced().get(SonicConfig.SPLIT_MULTITOPIC_DELIVERY, true))
             {
                 session.setSplitMultiTopicDelivery(true);
             }
@@ -1100,7 +1100,7 @@ public class SonicIBusConnection extends AbstractIBusConnection
         try
         {
             ConnectionFactory cf;
-            boolean useAdminObjects = getConfig().advanced().get("ibus.connection.sonic.useAdminObj", true);
+            boolean useAdminObjects = getConfig().advanced().get(SonicConfig.ADMINISTERED_OBJECTS_ENABLED, true);
             if("LOCAL".equals(EnvironmentDetails.getPrimaryEndpoint(env)) || !useAdminObjects)
             {
                 // For local use or without AdminObjects we setup the ConnectionFactory by hand
@@ -1110,7 +1110,7 @@ public class SonicIBusConnection extends AbstractIBusConnection
                         "No bus directory location found. Durable Subscription Cleanup will be disabled.");
                 }
 
-                String messageBrokerUrl = getConfig().advanced().get("ibus.connection.sonic.broker.url", "");
+                String messageBrokerUrl = getConfig().advanced().get(SonicConfig.MESSAGE_BROKER_URL, "");
                 if(IBusUtils.isEmpty(messageBrokerUrl))
                 {
                     if("LOCAL".equals(EnvironmentDetails.getPrimaryEndpoint(env)))
@@ -1229,7 +1229,7 @@ public class SonicIBusConnection extends AbstractIBusConnection
                 }
             }
 
-            prop = getConfig().advanced().get("ibus.connection.sonic.reconnect", "");
+            prop = getConfig().advanced().get(SonicConfig.RECONNECT_TIMEOUT, "");
             if(!prop.isEmpty())
             {
                 try
@@ -1242,7 +1242,7 @@ public class SonicIBusConnection extends AbstractIBusConnection
                 }
             }
 
-            prop = getConfig().advanced().get("ibus.connection.sonic.monitor.interval", "");
+            prop = getConfig().advanced().get(SonicConfig.MONITOR_INTERVAL, "");
             if(!prop.isEmpty())
             {
                 try
@@ -1255,7 +1255,7 @@ public class SonicIBusConnection extends AbstractIBusConnection
                 }
             }
 
-            prop = getConfig().advanced().get("ibus.connection.sonic.useCompression", "");
+            prop = getConfig().advanced().get(SonicConfig.USE_COMPRESSION, "");
             if(!prop.isEmpty())
             {
                 cf.setEnableCompression(Boolean.valueOf(prop));

@@ -89,7 +89,7 @@ class SonicProducerSession implements Closeable {
     MessageConsumer createConsumer(boolean useSelector, int msgId) throws JMSException {
         MessageConsumer cons;
         if (useSelector) {
-            cons = session.createConsumer(getTempQueue(), "EDC_MSG_ID=" + msgId);
+            cons = session.createConsumer(getTempQueue(), SonicIBusConnection.EDC_MSG_ID + "=" + msgId);
         } else {
             if (consumer == null) {
                 consumer = session.createConsumer(getTempQueue());
@@ -121,7 +121,7 @@ class SonicProducerSession implements Closeable {
      */
     void createAsyncConsumer(boolean useSelector, int msgId, final CompletableFutureReply<?> future) throws JMSException {
         if (useSelector) {
-            final MessageConsumer oneTimeUseConsumer = session.createConsumer(getTempQueue(), "EDC_MSG_ID=" + msgId);
+            final MessageConsumer oneTimeUseConsumer = session.createConsumer(getTempQueue(), SonicIBusConnection.EDC_MSG_ID + "=" + msgId);
             future.thenFinally(new Runnable() {
 
                 @Override
@@ -163,8 +163,8 @@ class SonicProducerSession implements Closeable {
         @Override
         public void onMessage(Message replyMessage) {
             try {
-                if (replyMessage.getIntProperty("EDC_MSG_ID") != msgId) {
-                    I18N.trace("Received reply {0} that did not match expected EDC_MSG_ID {1}. Discarding reply.", replyMessage.getIntProperty("EDC_MSG_ID"), msgId);
+                if (replyMessage.getIntProperty(SonicIBusConnection.EDC_MSG_ID) != msgId) {
+                    I18N.trace("Received reply {0} that did not match expected EDC_MSG_ID {1}. Discarding reply.", replyMessage.getIntProperty(SonicIBusConnection.EDC_MSG_ID), msgId);
                 } else {
                     IBusReply.Builder builder = IBusReplyFactory.newFactory().newBuilder(future.getRequest(), null);
                     SonicUtils.updateBuilder((IBusPayload.Builder) builder, replyMessage);

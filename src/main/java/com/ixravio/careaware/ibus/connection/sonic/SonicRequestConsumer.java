@@ -90,7 +90,7 @@ class SonicRequestConsumer extends SonicConsumer<RequestSubscription, SonicReque
             } finally {
                 // Hack to support File transfers
                 if (channel.startsWith("BUS_FILE_TRANSFER_REQUEST.")) {
-                    builder.property("PROTOCAL_ENCODING_PARAM", "RawString");
+                    builder.property(IBusPayload.ENCODING_PROPERTY, IBusPayload.RAW_STRING);
                 }
                 request = builder.build();
             }
@@ -127,7 +127,7 @@ class SonicRequestConsumer extends SonicConsumer<RequestSubscription, SonicReque
 
             jmsReplyMsg = SonicUtils.createJMSMessage(producerSession.session, result);
             try {
-                jmsReplyMsg.setIntProperty("EDC_MSG_ID", jmsMsg.getIntProperty("EDC_MSG_ID"));
+                jmsReplyMsg.setIntProperty(SonicIBusConnection.EDC_MSG_ID, jmsMsg.getIntProperty(SonicIBusConnection.EDC_MSG_ID));
             } catch (Exception e) {
                 I18N.trace("Error setting EDC_MSG_ID on reply message", e);
             }
@@ -188,8 +188,8 @@ class SonicRequestConsumer extends SonicConsumer<RequestSubscription, SonicReque
             rfc = RecoverableFileChannelFactory.createRecoverableFileChannel(sendFile);
             rfc.setTimeout(reply.getRequest().getTimeout());
             rfc.setChannelListener(new RfcListener(session, producer, sendFile.getAbsolutePath()));
-            rfc.setFragmentSize(sonicConn.getConfig().advanced().get("ibus.connection.sonic.file.transfer.size", 512 * 1024));
-            rfc.setWindowSize(sonicConn.getConfig().advanced().get("ibus.connection.sonic.file.transfer.window", 3));
+            rfc.setFragmentSize(sonicConn.getConfig().advanced().get(SonicConfig.FILE_FRAGMENT_SIZE, 512 * 1024));
+            rfc.setWindowSize(sonicConn.getConfig().advanced().get(SonicConfig.FILE_WINDOW_SIZE, 3));
 
             Message jmsReplyMsg = SonicUtils.createJMSMessage(session, reply);
             ((progress.message.jclient.Message) jmsReplyMsg).setChannel(rfc);

@@ -104,7 +104,7 @@ public class SonicUtils {
                 buf.append('<').append("Status>");
                 buf.append('<').append("Code>1</").append("Code>");
                 buf.append('<').append("Description>");
-                buf.append(String.valueOf(message.getProperty("IBUS_REQUEST_FAILURE_MSG"))
+                buf.append(String.valueOf(message.getProperty(IBusReply.FAILURE_MESSAGE))
                         .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
                 buf.append('<').append("/Description>");
                 buf.append('<').append("TransactionStatus>1</").append("TransactionStatus>");
@@ -118,7 +118,7 @@ public class SonicUtils {
         }
 
         Message jmsMessage;
-        if (COMPAT_XML.equals(message.getEncoding()) || "RawString".equals(message.getEncoding())) {
+        if (COMPAT_XML.equals(message.getEncoding()) || IBusPayload.RAW_STRING.equals(message.getEncoding())) {
             jmsMessage = session.createTextMessage(RawStringSerializer.getString(message.getBytes()));
         } else {
             jmsMessage = session.createBytesMessage();
