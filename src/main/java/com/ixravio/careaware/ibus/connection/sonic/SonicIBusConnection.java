@@ -869,7 +869,7 @@ public class SonicIBusConnection extends AbstractIBusConnection
                 String errorMsg = ex.getMessage() + " : " + ex.getErrorCode();
                 I18N.error("error.jmsException", "Error occurred on the bus connection for environment {0}. Error: {1}", error, env, errorMsg);
 
-                if(ErrorCodes.testException(ex, -5))
+                if(ErrorCodes.testException(ex, ErrorCodes.ERR_CONNECTION_DROPPED))
                 {
                     reconnectConnection();
                 }
@@ -880,12 +880,12 @@ public class SonicIBusConnection extends AbstractIBusConnection
                 I18N.trace("Got connection state change event {0} for environment {1}", state, env);
                 setState(mapForeignConnectionState(state));
 
-                if(state == 0)
+                if(state == Connection.CONNECTED)
                 {
                     I18N.log("log.stateConnected", "Connection established for environment {0} to SonicMQ Broker at: {1}", env,
                         connection.getBrokerURL());
                 }
-                else if(state == 2)
+                else if(state == Connection.FAILED)
                 {
                     I18N.error("error.stateFailure",
                         "Sonic fault-tolerant reconnection failed for environment {0}. iBus reconnection is in progress...", env);
@@ -895,7 +895,7 @@ public class SonicIBusConnection extends AbstractIBusConnection
                     I18N.error("error.stateReconnecting",
                         "Sonic connection failure occurred for environment {0}. Sonic fault-tolerant reconnect is in progress...", env);
                 }
-                else if(state == 3 && !disconnectRequested.get())
+                else if(state == Connection.CLOSED && !disconnectRequested.get())
                 {
                     // The connection closed without a request from us
                     I18N.error("error.stateClosed", "Connection closed unexpectedly for environment {0}.", env);
@@ -926,7 +926,7 @@ public class SonicIBusConnection extends AbstractIBusConnection
             I18N.error("error.jmsExceptionPersistent", "Error occurred on the persistent bus connection for environment {0}. Error: {1}",
                 error, env, errorMsg);
 
-            if(ErrorCodes.testException(ex, -5) || ErrorCodes.testException(ex, -1))
+            if(ErrorCodes.testException(ex, ErrorCodes.ERR_CONNECTION_DROPPED) || ErrorCodes.testException(ex, -1))
             {
                 I18N.trace("Closing and recreating persistent connection...");
                 reconnectPersistentConnection();
@@ -1315,13 +1315,13 @@ public class SonicIBusConnection extends AbstractIBusConnection
     {
         switch(state)
         {
-            case 0:
+            case Connection.CONNECTED:
                 return ConnectionState.CONNECTED;
             case 1:
                 return ConnectionState.RECONNECTING;
-            case 2:
+            case Connection.FAILED:
                 return ConnectionState.DROPPED;
-            case 3:
+            case Connection.CLOSED:
                 return disconnectRequested.get() ? ConnectionState.DISCONNECTED : ConnectionState.DROPPED;
             default:
                 return ConnectionState.UNKNOWN;
@@ -1410,14 +1410,14 @@ public class SonicIBusConnection extends AbstractIBusConnection
                 ChannelStatus cs = channel.getChannelStatus();
                 switch(cs.getStatus())
                 {
-                    case 1:
+                    case ChannelStatus.DONE:
                         future.complete(reply);
                         I18N.trace("Completed file transfer of {0}", future.getRequest().getIncomingFile().getAbsolutePath());
                         break;
-                    case 2:
+                    case ChannelStatus.CANCELLED:
                         I18N.trace("Cancelled file transfer of {0}", future.getRequest().getIncomingFile().getAbsolutePath());
                         break;
-                    case 3:
+                    case ChannelStatus.FAILED:
                     case 5:
                     case 7:
                     case 8:

@@ -219,15 +219,15 @@ class SonicRequestConsumer extends SonicConsumer<RequestSubscription, SonicReque
                 ChannelStatus cs = channel.getChannelStatus();
 
                 switch (cs.getStatus()) {
-                case 1: // transfer completed
+                case ChannelStatus.DONE:
                     SonicUtils.closeNoLog(channel, producer, session);
                     I18N.trace("Completed file transfer of {0}", filename);
                     break;
-                case 2: // transfer cancelled
+                case ChannelStatus.CANCELLED:
                     SonicUtils.closeNoLog(channel, producer, session);
                     I18N.trace("Cancelled file transfer of {0}", filename);
                     break;
-                case 3: // error statuses
+                case ChannelStatus.FAILED: // error statuses
                 case 5:
                 case 7:
                 case 8:

@@ -202,7 +202,7 @@ public class SonicIBusFileSystem extends IBusFileSystem {
             // If the full name doesn't exist, it may exist as a folder, and if it does, it is an error since you can't create a file with the name of an existing folder.
             if (dirElement == null) {
                 HashMap<String, String> attributeMap = service.getMetaAttributes(fullFilename);
-                if (attributeMap != null && attributeMap.get("_FOLDER_NAME") != null) {
+                if (attributeMap != null && attributeMap.get(DirectoryServiceProxy.FOLDER_NAME) != null) {
                     throw new IBusConnectionException(I18N.translate("error.dirExists", "A folder called {0} already exists.", fullFilename));
                 }
 
