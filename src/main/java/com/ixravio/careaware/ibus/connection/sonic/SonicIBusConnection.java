@@ -1204,11 +1204,9 @@ public class SonicIBusConnection extends AbstractIBusConnection
             String prop = getConfig().advanced().get("ibus.connection.timeout.connect.millis", "");
             if(!prop.isEmpty())
             {
-                int sec = -1;
                 try
                 {
-                    sec = (int) TimeUnit.MILLISECONDS.toSeconds(Long.parseLong(prop));
-                    cf.setInitialConnectTimeout(sec);
+                    cf.setInitialConnectTimeout((int) TimeUnit.MILLISECONDS.toSeconds(Long.parseLong(prop)));
                 }
                 catch(NumberFormatException e)
                 {
@@ -1385,7 +1383,6 @@ public class SonicIBusConnection extends AbstractIBusConnection
 
         public ManagedSession(int sessionMode, ManagedSessionStatusListener listener)
         {
-            super();
             this.sessionMode = sessionMode;
             this.listener = listener;
         }

@@ -2,7 +2,6 @@ package com.ixravio.careaware.ibus.connection.sonic;
 
 import com.ixravio.careaware.ibus.connection.exception.FailureAction;
 import com.ixravio.careaware.ibus.connection.exception.IBusConnectionException;
-import com.ixravio.careaware.ibus.connection.impl.IBusPayload;
 import com.ixravio.careaware.ibus.connection.message.IBusMessage;
 import com.ixravio.careaware.ibus.connection.message.IBusMessageFactory;
 import com.ixravio.careaware.ibus.connection.message.MessageSubscription;
@@ -59,7 +58,7 @@ class SonicMessageConsumer extends SonicConsumer<MessageSubscription, SonicMessa
         IBusMessage message;
         try {
             IBusMessage.Builder builder = IBusMessageFactory.newFactory().newBuilder(channel, null);
-            SonicUtils.updateBuilder((IBusPayload.Builder) builder, jmsMsg);
+            SonicUtils.updateBuilder(builder, jmsMsg);
             message = builder.build();
         } catch (RuntimeException e) {
             throw e;

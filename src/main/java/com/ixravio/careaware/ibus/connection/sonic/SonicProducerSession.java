@@ -1,7 +1,6 @@
 package com.ixravio.careaware.ibus.connection.sonic;
 
 import com.ixravio.careaware.ibus.connection.impl.CompletableFutureReply;
-import com.ixravio.careaware.ibus.connection.impl.IBusPayload;
 import com.ixravio.careaware.ibus.connection.reply.IBusReply;
 import com.ixravio.careaware.ibus.connection.reply.IBusReplyFactory;
 import com.ixravio.common.i18n.I18N;
@@ -87,17 +86,14 @@ class SonicProducerSession implements Closeable {
      *             if error occurs creating the consumer.
      */
     MessageConsumer createConsumer(boolean useSelector, int msgId) throws JMSException {
-        MessageConsumer cons;
         if (useSelector) {
-            cons = session.createConsumer(getTempQueue(), SonicIBusConnection.EDC_MSG_ID + "=" + msgId);
-        } else {
-            if (consumer == null) {
-                consumer = session.createConsumer(getTempQueue());
-            }
-            cons = consumer;
+            return session.createConsumer(getTempQueue(), SonicIBusConnection.EDC_MSG_ID + "=" + msgId);
+        }
+        if (consumer == null) {
+            consumer = session.createConsumer(getTempQueue());
         }
 
-        return cons;
+        return consumer;
     }
 
     /**
@@ -167,7 +163,7 @@ class SonicProducerSession implements Closeable {
                     I18N.trace("Received reply {0} that did not match expected EDC_MSG_ID {1}. Discarding reply.", replyMessage.getIntProperty(SonicIBusConnection.EDC_MSG_ID), msgId);
                 } else {
                     IBusReply.Builder builder = IBusReplyFactory.newFactory().newBuilder(future.getRequest(), null);
-                    SonicUtils.updateBuilder((IBusPayload.Builder) builder, replyMessage);
+                    SonicUtils.updateBuilder(builder, replyMessage);
                     future.complete(builder.build());
                 }
             } catch (Error e) {

@@ -86,7 +86,7 @@ class SonicRequestConsumer extends SonicConsumer<RequestSubscription, SonicReque
         try {
             IBusRequest.Builder builder = IBusRequestFactory.newFactory(channel).newBuilder(transaction, null);
             try {
-                SonicUtils.updateBuilder((IBusPayload.Builder) builder, jmsMsg);
+                SonicUtils.updateBuilder(builder, jmsMsg);
             } finally {
                 // Hack to support File transfers
                 if (channel.startsWith("BUS_FILE_TRANSFER_REQUEST.")) {

@@ -330,13 +330,10 @@ public class SonicIBusDirectory extends IBusDirectory {
                 } catch (final NameNotFoundException e) {
                     final NamingEnumeration<Binding> ne = mfContext.listBindings(path);
                     while (ne.hasMore()) {
-                        final Object obj = ne.next();
-                        if (obj instanceof Binding) {
-                            final Binding bind = (Binding) obj;
-                            if (bind.getName().equals(entry)
-                                    || (entry.startsWith("/") && bind.getName().equals(entry.substring(1)))) {
-                                return bind.getObject();
-                            }
+                        final Binding bind = ne.next();
+                        if (bind.getName().equals(entry)
+                                || (entry.startsWith("/") && bind.getName().equals(entry.substring(1)))) {
+                            return bind.getObject();
                         }
                     }
                     return null;
@@ -366,13 +363,10 @@ public class SonicIBusDirectory extends IBusDirectory {
             try {
                 Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
                 final Map<String, Object> entries = new LinkedHashMap<>();
-                final NamingEnumeration<?> ne = mfContext.listBindings(path);
+                final NamingEnumeration<Binding> ne = mfContext.listBindings(path);
                 while (ne.hasMore()) {
-                    final Object obj = ne.next();
-                    if (obj instanceof Binding) {
-                        final Binding bind = (Binding) obj;
-                        entries.put(bind.getName(), bind.getObject());
-                    }
+                    final Binding bind = ne.next();
+                    entries.put(bind.getName(), bind.getObject());
                 }
 
                 return entries;
