@@ -69,7 +69,7 @@ public class SonicConsumerSessionPool extends AbstractDeliveryPool
 
     long timeout = TimeUnit.MINUTES.toMillis(conn.getConfig().advanced()
                                                  .get(SonicConfig.DURABLE_SUB_TIMEOUT, 60l * 24 * 7));
-    String sessionName = group == null && name == null ? "Default" : "" + group + ":" + name;
+    String sessionName = group == null && name == null ? "Default" : group + ":" + name;
     for (int i = 0; i < getSize(); i++)
       sessions.add(new SonicConsumerSession(conn, sessionName + i, timeout));
 

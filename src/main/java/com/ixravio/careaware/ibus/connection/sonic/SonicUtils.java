@@ -67,7 +67,7 @@ public class SonicUtils {
 
     /** SRV DNS lookup names. */
     private static final String DNS_LOOKUP_PREFIX = "_ixravio_edc_qcf_";
-    private static final String DNS_LOOKUP_SUFIX = "._tcp";
+    private static final String DNS_LOOKUP_SUFFIX = "._tcp";
 
     /**
      * Private constructor for utility class.
@@ -99,18 +99,18 @@ public class SonicUtils {
             } else if ((reqEncoding == null) || COMPAT_XML.equals(reqEncoding)) {
                 // generate dummy xml format reply with an error code
                 final StringBuilder buf = new StringBuilder();
-                buf.append('<').append("?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-                buf.append('<').append("Reply>");
-                buf.append('<').append("Status>");
-                buf.append('<').append("Code>1</").append("Code>");
-                buf.append('<').append("Description>");
+                buf.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+                buf.append("<Reply>");
+                buf.append("<Status>");
+                buf.append("<Code>1</Code>");
+                buf.append("<Description>");
                 buf.append(String.valueOf(message.getProperty(IBusReply.FAILURE_MESSAGE))
                         .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
-                buf.append('<').append("/Description>");
-                buf.append('<').append("TransactionStatus>1</").append("TransactionStatus>");
-                buf.append('<').append("PayloadClass></").append("PayloadClass>");
-                buf.append('<').append("/Status>");
-                buf.append('<').append("/Reply>");
+                buf.append("</Description>");
+                buf.append("<TransactionStatus>1</TransactionStatus>");
+                buf.append("<PayloadClass></PayloadClass>");
+                buf.append("</Status>");
+                buf.append("</Reply>");
                 final byte[] payload = RawStringSerializer.getBytes(buf.toString());
                 message = new IBusReply.Builder((IBusReply) message)
                         .payload(payload, COMPAT_XML).build();
@@ -321,7 +321,7 @@ public class SonicUtils {
      * @return String representation of URLs split by ',', or <code>null</code> where no URLs exist.
      */
     public static String lookupUrlFromDns(final String environment) {
-        List<SrvConnectionRecord> recs = DnsLookup.lookupSrvRecords(DNS_LOOKUP_PREFIX + EnvironmentDetails.getBaseEnvironment(environment) + DNS_LOOKUP_SUFIX);
+        List<SrvConnectionRecord> recs = DnsLookup.lookupSrvRecords(DNS_LOOKUP_PREFIX + EnvironmentDetails.getBaseEnvironment(environment) + DNS_LOOKUP_SUFFIX);
         if (recs.isEmpty()) {
             return null;
         }
@@ -420,18 +420,18 @@ public class SonicUtils {
      * @return Properties for directory service connection.
      */
     public static Hashtable<String, String> getDirectoryServiceEnv(final String env, final String busDirURL) {
-        Hashtable<String, String> jdniProp = new Hashtable<>();
-        jdniProp.put(Context.INITIAL_CONTEXT_FACTORY, "com.bradetec.jndi.mfcontext.MFContextFactory");
-        jdniProp.put(Context.PROVIDER_URL, busDirURL);
-        jdniProp.put("com.bradetec.jndi.mfcontext.domain", getDomainName(env));
-        jdniProp.put("com.bradetec.jndi.mfcontext.connectTimeout", String.valueOf(ConnectionConfig.get(env).getConnectTimeout(TimeUnit.MILLISECONDS)));
-        jdniProp.put("com.bradetec.jndi.mfcontext.socketConnectTimeout", String.valueOf(ConnectionConfig.get(env).getSocketTimeout(TimeUnit.MILLISECONDS)));
-        jdniProp.put("com.bradetec.jndi.mfcontext.requestTimeout", "40000");
-        jdniProp.put("com.bradetec.jndi.mfcontext.idleTimeout", "60000");
-        jdniProp.put(Context.SECURITY_PRINCIPAL, getUsername(env));
-        jdniProp.put(Context.SECURITY_CREDENTIALS, getPassword(env));
+        Hashtable<String, String> jndiProps = new Hashtable<>();
+        jndiProps.put(Context.INITIAL_CONTEXT_FACTORY, "com.bradetec.jndi.mfcontext.MFContextFactory");
+        jndiProps.put(Context.PROVIDER_URL, busDirURL);
+        jndiProps.put("com.bradetec.jndi.mfcontext.domain", getDomainName(env));
+        jndiProps.put("com.bradetec.jndi.mfcontext.connectTimeout", String.valueOf(ConnectionConfig.get(env).getConnectTimeout(TimeUnit.MILLISECONDS)));
+        jndiProps.put("com.bradetec.jndi.mfcontext.socketConnectTimeout", String.valueOf(ConnectionConfig.get(env).getSocketTimeout(TimeUnit.MILLISECONDS)));
+        jndiProps.put("com.bradetec.jndi.mfcontext.requestTimeout", "40000");
+        jndiProps.put("com.bradetec.jndi.mfcontext.idleTimeout", "60000");
+        jndiProps.put(Context.SECURITY_PRINCIPAL, getUsername(env));
+        jndiProps.put(Context.SECURITY_CREDENTIALS, getPassword(env));
 
-        return jdniProp;
+        return jndiProps;
     }
 
     /**
@@ -543,13 +543,13 @@ public class SonicUtils {
             String envKey = EnvironmentDetails.getBaseEnvironment(environment).toUpperCase(Locale.ENGLISH);
             String domainName = getDomainName(environment);
 
-            brkrs.add("" + domainName + ".DI" + envKey + "1:ID=" + "DIBrokerP1");
-            brkrs.add("" + domainName + ".DI" + envKey + "1_Backup:ID=" + "DIBrokerP1_BU");
-            brkrs.add("" + domainName + ".DI" + envKey + "2:ID=" + "DIBrokerP2");
-            brkrs.add("" + domainName + ".DI" + envKey + "2_Backup:ID=" + "DIBrokerP2_BU");
+            brkrs.add(domainName + ".DI" + envKey + "1:ID=DIBrokerP1");
+            brkrs.add(domainName + ".DI" + envKey + "1_Backup:ID=DIBrokerP1_BU");
+            brkrs.add(domainName + ".DI" + envKey + "2:ID=DIBrokerP2");
+            brkrs.add(domainName + ".DI" + envKey + "2_Backup:ID=DIBrokerP2_BU");
             if ("LOCAL".equals(EnvironmentDetails.getPrimaryEndpoint(environment))) {
                 final String hostName = IBusUtils.getHostName();
-                brkrs.add("" + domainName + "." + hostName + "Broker:ID=" + hostName);
+                brkrs.add(domainName + "." + hostName + "Broker:ID=" + hostName);
             }
 
             // Iterator through brokers attempting to connect and find temp queue.

@@ -193,7 +193,7 @@ public class SonicIBusDirectory extends IBusDirectory {
                 final NamingEnumeration<NameClassPair> ne = mfContext.list(dirToDelete);
                 while (ne.hasMore()) {
                     final NameClassPair nc = ne.next();
-                    if (!nc.getClassName().equalsIgnoreCase("javax.naming.Context")) {
+                    if (!nc.getClassName().equalsIgnoreCase(Context.class.getName())) {
                         entries.add(nc.getName());
                     }
                 }
@@ -229,7 +229,7 @@ public class SonicIBusDirectory extends IBusDirectory {
                 final NamingEnumeration<NameClassPair> ne = mfContext.list(path);
                 while (ne.hasMore()) {
                     final NameClassPair nc = ne.next();
-                    if (nc.getClassName().equalsIgnoreCase("javax.naming.Context")) {
+                    if (nc.getClassName().equalsIgnoreCase(Context.class.getName())) {
                         subDirs.add(nc.getName());
                     }
                 }
